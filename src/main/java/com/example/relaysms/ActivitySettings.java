@@ -731,6 +731,7 @@ public class ActivitySettings extends c {
             SharedPreferences sPref = getSharedPreferences(ObyektPhone.get(ObyektSelected), MODE_PRIVATE);
             SharedPreferences.Editor ed_spref = sPref.edit();
             ed_spref.clear();
+            ed_spref.apply();
 
             // Both lists lose the same index so they stay parallel.
             Obyekt_name.remove(ObyektSelected);
