@@ -122,7 +122,7 @@ public class InputSettingsTest {
         Phone.idle();
         Phone.click(input, R.id.button_input_type_set);
         Phone.sms(DEVICE, "Ошибка записи");
-        Phone.back(main, input);
+        Phone.up(main, input);
 
         assertEquals(Activity.RESULT_CANCELED, shadowOf(input).getResultCode());
         assertEquals("Термодатчик: 23.5", Phone.text(main, R.id.textView6));

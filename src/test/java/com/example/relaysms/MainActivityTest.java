@@ -180,5 +180,9 @@ public class MainActivityTest {
 
         Phone.byText(about, "OK").performClick();
         assertTrue(about.isFinishing());
+        shadowOf(main).clickMenuItem(R.id.about);
+        ActivityAbout again = Phone.open(main, -1);
+        shadowOf(again).clickMenuItem(android.R.id.home);
+        assertTrue(again.isFinishing());
     }
 }

@@ -108,6 +108,12 @@ final class Phone {
         handBack(caller, screen);
     }
 
+    /** The user leaves the screen with the action bar's Up arrow. */
+    static void up(Activity caller, Activity screen) {
+        shadowOf(screen).clickMenuItem(android.R.id.home);
+        handBack(caller, screen);
+    }
+
     static void handBack(Activity caller, Activity screen) {
         shadowOf(caller).receiveResult(screen.getIntent(), shadowOf(screen).getResultCode(),
                 shadowOf(screen).getResultIntent());

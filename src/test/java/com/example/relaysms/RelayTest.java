@@ -105,7 +105,7 @@ public class RelayTest {
         MainActivity main = Phone.afterStatus(Phone.MULTI_RELAY_STATUS);
 
         Phone.click(main, R.id.CheckBox_relay_4);
-        Phone.back(main, Phone.open(main, 3));
+        Phone.up(main, Phone.open(main, 3));
 
         assertTrue(((CheckBox) main.findViewById(R.id.CheckBox_relay_4)).isChecked());
         assertEquals("5", Phone.prefs(DEVICE).getString("OutputType2_33", null));

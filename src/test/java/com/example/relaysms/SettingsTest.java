@@ -46,7 +46,7 @@ public class SettingsTest {
         Phone.type(settings, R.id.editText_obyekt_name, "Склад");
         Phone.click(settings, R.id.button_obyekt_set);
         assertEquals("Реле Дача переименовано на Склад", ShadowToast.getTextOfLatestToast());
-        Phone.back(main, settings);
+        Phone.up(main, settings);
 
         assertEquals("Склад", ((Spinner) main.findViewById(R.id.obyekt_spinner)).getSelectedItem());
         assertEquals("Склад", Phone.prefs("Obyekt").getString("ObyektName1", null));
