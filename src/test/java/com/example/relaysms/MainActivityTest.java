@@ -174,6 +174,8 @@ public class MainActivityTest {
         assertEquals(Intent.ACTION_VIEW, page.getAction());
         assertEquals("http://relay-maker.example/", page.getDataString());
         ViewGroup screen = (ViewGroup) ((ViewGroup) about.findViewById(android.R.id.content)).getChildAt(0);
+        screen.getChildAt(0).performClick();
+        assertEquals("http://relay-maker.example/", shadowOf(about).getNextStartedActivity().getDataString());
         screen.getChildAt(3).performClick();
         assertEquals("http://relay-maker.example/catalog/smart-home/gsm-relay",
                 shadowOf(about).getNextStartedActivity().getDataString());
