@@ -26,9 +26,9 @@ public class MainActivityAddObyekt extends c {
     public void clickAdd(View view) {
         String name = ((EditText) findViewById(R.id.nameBox)).getText().toString();
         String phone = ((EditText) findViewById(R.id.editText_obyekt_phone)).getText().toString();
-        // Warnings appear only when the name is empty or the phone has exactly two characters; any
-        // other phone length goes on to the duplicate checks.
-        if (name.length() == 0 || (phone.length()) == 2)
+        // Warnings appear when the name is empty or the phone has fewer than ten characters, as
+        // the bare "+7" prefix has; otherwise the duplicate checks follow.
+        if (name.length() == 0 || (phone.length()) < 10)
         {
             if (name.length() == 0) {
                 a.a.a.b.a(getApplicationContext(), "Введите название объекта!", 0).show();

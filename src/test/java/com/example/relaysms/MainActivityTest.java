@@ -89,6 +89,7 @@ public class MainActivityTest {
         Phone.byText(add, "Добавить").performClick();
         assertTrue(ShadowToast.showedToast("Введите название объекта!"));
         Phone.type(add, R.id.nameBox, "Дача");
+        Phone.type(add, R.id.editText_obyekt_phone, "+7999");
         Phone.byText(add, "Добавить").performClick();
         assertEquals("Введите телефон!", ShadowToast.getTextOfLatestToast());
         assertFalse(add.isFinishing());
