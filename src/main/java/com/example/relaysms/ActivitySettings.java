@@ -120,15 +120,15 @@ public class ActivitySettings extends c {
             if (bundle != null) {
                 Object[] pdus = (Object[]) bundle.get("pdus");
                 msgs = new SmsMessage[pdus.length];
-                // Only the last PDU's address and body stay in address and str_sms_body, so a
-                // reply split over several parts shows only its last part.
+                // The parts of a multi-part reply are joined in str_sms_body; address is the
+                // sender of the last part.
                 for (int i=0; i<msgs.length; i++){
                     msgs[i] = SmsMessage.createFromPdu((byte[])pdus[i]);
                     str += "SMS from " + msgs[i].getOriginatingAddress();
                     str += " :";
                     str += msgs[i].getMessageBody().toString();
                     address = msgs[i].getOriginatingAddress();
-                    str_sms_body = msgs[i].getMessageBody().toString();
+                    str_sms_body += msgs[i].getMessageBody().toString();
                 }
 
                 // The sender must equal the stored phone string exactly, so the same number

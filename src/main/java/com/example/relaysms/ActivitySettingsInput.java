@@ -120,11 +120,11 @@ public class ActivitySettingsInput extends c {
                     smsLog = smsLog + " :";
                     smsLog = smsLog + messages[i].getMessageBody().toString();
                     sendNumber = messages[i].getOriginatingAddress();
-                    textMsg = messages[i].getMessageBody().toString();
+                    textMsg += messages[i].getMessageBody().toString();
                 }
-                // Only the sender and body of the last PDU in the broadcast are kept. A reply
-                // counts only when that sender string equals objectPhone exactly, so a number
-                // stored in another format will not match.
+                // The parts of a multi-part reply are joined in textMsg; sendNumber is the sender
+                // of the last part. A reply counts only when that sender string equals objectPhone
+                // exactly, so a number stored in another format will not match.
                 if (sendNumber.equals(objectPhone)){
                     // Any SMS from the device hides every progress indicator and re-enables the
                     // threshold, template and switch controls, whatever request is pending. The

@@ -1387,10 +1387,10 @@ public class MainActivity extends AppCompatActivity {
                     res += "SMS from " + msgs[i].getOriginatingAddress();
                     res += " :";
                     res += msgs[i].getMessageBody().toString();
-                    // Only the address and body of the last PDU survive the loop. A reply split
-                    // into several parts is matched and parsed by its last part alone.
+                    // The address of the last PDU survives the loop, and the bodies of a reply
+                    // split into several parts are joined, so it is parsed whole.
                     oldest_phone = msgs[i].getOriginatingAddress();
-                    oldest_text = msgs[i].getMessageBody().toString();
+                    oldest_text += msgs[i].getMessageBody().toString();
 
                 }
                 // Messages from any number other than the selected object are ignored, as is every

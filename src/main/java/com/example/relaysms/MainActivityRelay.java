@@ -66,14 +66,15 @@ public class MainActivityRelay extends AppCompatActivity {
 				String sms = "";
 				Object[] pdus = (Object[]) bundle.get("pdus");
 				SmsMessage[] messages = new SmsMessage[pdus.length];
-				// For a multi-part message, number and sms keep only the values of the last part.
+				// For a multi-part message, number is the sender of the last part and sms joins
+				// the parts.
 				for (int i = 0; i < messages.length; i++) {
 					messages[i] = SmsMessage.createFromPdu((byte[]) pdus[i]);
 					str += "SMS from " + messages[i].getOriginatingAddress();
 					str += " :";
 					str += messages[i].getMessageBody().toString();
 					number = messages[i].getOriginatingAddress();
-					sms = messages[i].getMessageBody().toString();
+					sms += messages[i].getMessageBody().toString();
 				}
 
 				// Exact string match, so the sender address must be written the same way as

@@ -49,7 +49,7 @@ public class InputSettingsTest {
         Phone.type(input, R.id.editText_low_temp_set, "20");
         Phone.click(input, R.id.button_low_temp_set);
         assertEquals(DEVICE + ": Нижний порог:02:+20", Phone.lastSms());
-        Phone.sms(DEVICE, "Нижний порог:02:+20");
+        Phone.sms(DEVICE, "Нижний порог:02:", "+20");
         Phone.back(main, input);
 
         assertEquals("Верхний порог:02:+45", Phone.prefs(DEVICE).getString("Input2TempHight", null));

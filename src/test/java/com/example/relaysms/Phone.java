@@ -82,7 +82,7 @@ final class Phone {
     }
 
     /** The main screen after the user asked the saved device "Дача" for its status and it replied. */
-    static MainActivity afterStatus(String reply) throws Exception {
+    static MainActivity afterStatus(String... reply) throws Exception {
         grantAll();
         saveDevices("Дача", DEVICE);
         MainActivity main = start();
@@ -177,21 +177,25 @@ final class Phone {
         shadowOf(SmsManager.getDefault()).clearLastSentTextMessageParams();
     }
 
-    /** The relay device's SMS reaching the phone, as the phone's SMS service broadcasts it. */
-    static void sms(String from, String text) {
+    /** The relay device's SMS reaching the phone, as the phone's SMS service broadcasts it: one PDU a part. */
+    static void sms(String from, String... parts) {
         shadowOf(app()).grantPermissions(Manifest.permission.BROADCAST_SMS);
         Intent intent = new Intent("android.provider.Telephony.SMS_RECEIVED");
-        intent.putExtra("pdus", new Object[] {pdu(from, text)});
+        Object[] pdus = new Object[parts.length];
+        for (int i = 0; i < parts.length; i++) {
+            pdus[i] = pdu(from, parts[i], i + 1, parts.length);
+        }
+        intent.putExtra("pdus", pdus);
         app().sendBroadcast(intent);
         idle();
     }
 
-    /** A GSM SMS-DELIVER PDU from an international number, its text in UCS-2. */
-    private static byte[] pdu(String from, String text) {
+    /** A GSM SMS-DELIVER PDU from an international number, its text in UCS-2; parts of one SMS get a header. */
+    private static byte[] pdu(String from, String text, int part, int parts) {
         String digits = from.substring(1);
         ByteArrayOutputStream pdu = new ByteArrayOutputStream();
         pdu.write(0x00); // no service centre address
-        pdu.write(0x04); // SMS-DELIVER, no more messages to send
+        pdu.write(parts > 1 ? 0x44 : 0x04); // SMS-DELIVER, no more messages to send, 0x40: user data header
         pdu.write(digits.length());
         pdu.write(0x91); // international number
         for (int i = 0; i < digits.length(); i += 2) {
@@ -202,7 +206,9 @@ final class Phone {
         pdu.write(0x08); // UCS-2
         pdu.writeBytes(new byte[] {0x62, 0x21, 0x71, 0x01, 0x00, 0x00, 0x00}); // 26-12-17 10:00:00
         byte[] body = text.getBytes(StandardCharsets.UTF_16BE);
-        pdu.write(body.length);
+        byte[] header = parts > 1 ? new byte[] {0x05, 0x00, 0x03, 0x01, (byte) parts, (byte) part} : new byte[0];
+        pdu.write(header.length + body.length);
+        pdu.writeBytes(header); // concatenated SMS: reference 1, part of parts
         pdu.writeBytes(body);
         return pdu.toByteArray();
     }

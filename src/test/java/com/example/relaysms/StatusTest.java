@@ -65,8 +65,8 @@ public class StatusTest {
     }
 
     @Test
-    public void aMultiRelayDevicesReplySetsTheRelayBoxesFromItsMask() throws Exception {
-        MainActivity main = Phone.afterStatus(Phone.MULTI_RELAY_STATUS);
+    public void aMultiRelayDevicesReplyInTwoPartsSetsTheRelayBoxesFromItsMask() throws Exception {
+        MainActivity main = Phone.afterStatus("00:00:00:05\nВх.2: ___\n", "Вх.3: ___\nВх.4: ___\nРеле: _/_");
 
         assertEquals("Интерфейсный вход", Phone.text(main, R.id.textView3));
         assertEquals(View.VISIBLE, main.findViewById(R.id.LinearLayout_relay_all).getVisibility());
