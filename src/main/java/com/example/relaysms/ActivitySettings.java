@@ -133,8 +133,9 @@ public class ActivitySettings extends c {
 
                 // The sender must equal the stored phone string exactly, so the same number
                 // written in another format does not match. Any reply from the selected phone
-                // re-enables both buttons, even when SMSinWork is 0.
-                if (address.equals(ObyektPhone.get(ObyektSelected))) {
+                // re-enables both buttons, even when SMSinWork is 0. With no entries left, no reply
+                // is awaited.
+                if (!ObyektPhone.isEmpty() && address.equals(ObyektPhone.get(ObyektSelected))) {
 
                     ((Button) findViewById(R.id.button_abonent_count_set)).setEnabled(true);
                     ((Button) findViewById(R.id.button_abonent_count_del)).setEnabled(true);
@@ -157,9 +158,12 @@ public class ActivitySettings extends c {
 
         EditText editTextNumberRelay = (EditText) findViewById(R.id.editText_numberRelay);
         String editTextNumberRelay_String = editTextNumberRelay.getText().toString();
-        // parseInt throws NumberFormatException on empty or non-numeric text, before any check
-        // runs.
-        int mMaxNumberRelayRead = Integer.parseInt(editTextNumberRelay_String);
+        int mMaxNumberRelayRead = 0;
+        try {
+            mMaxNumberRelayRead = Integer.parseInt(editTextNumberRelay_String);
+        } catch (NumberFormatException e) {
+            // Empty text, or a number too long for int, stays 0, which the checks below refuse.
+        }
 
         if (keyboardVisible) {
             InputMethodManager inputManager = (InputMethodManager) this.getSystemService(Context.INPUT_METHOD_SERVICE);
@@ -777,10 +781,16 @@ public class ActivitySettings extends c {
                     Toast.LENGTH_SHORT);
             toast.show();
 
-            // When the last entry is gone, the name and phone fields are cleared.
+            // When the last entry is gone, the name and phone fields are cleared and, as in
+            // onCreate, the buttons and the relay count that need an entry are turned off.
             if (ObyektCount == 0) {
                 ((EditText) findViewById(R.id.editText_obyekt_name)).setText("");
                 ((TextView) findViewById(R.id.editText_obyekt_phone)).setText("");
+                ((Button) findViewById(R.id.button_obyekt_set)).setEnabled(false);
+                ((Button) findViewById(R.id.button_obyekt_del)).setEnabled(false);
+                ((Button) findViewById(R.id.button_abonent_count_set)).setEnabled(false);
+                ((Button) findViewById(R.id.button_abonent_count_del)).setEnabled(false);
+                findViewById(R.id.cv_number_relay).setVisibility(View.GONE);
             }
 
             ObyektEditOrDelete = 1;

@@ -1027,6 +1027,17 @@ public class MainActivity extends AppCompatActivity {
                    adapter2.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
                    spinner.setAdapter(adapter2);
 
+                    // With every object deleted, as at a start without objects, nothing is left
+                    // to call, set up or switch.
+                    if (obyektCounter == 0) {
+                        ((Button) findViewById(R.id.button2)).setEnabled(false);
+                        ((Button) findViewById(R.id.button3)).setEnabled(false);
+                        ((Button) findViewById(R.id.button4)).setEnabled(false);
+                        ((Button) findViewById(R.id.button5)).setEnabled(false);
+                        ((Button) findViewById(R.id.button6)).setEnabled(false);
+                        findViewById(R.id.LinearLayout_relay_one).setVisibility(View.GONE);
+                        findViewById(R.id.LinearLayout_relay_all).setVisibility(View.GONE);
+                    }
 
                     //удаляю все
 

@@ -74,6 +74,26 @@ public class SettingsTest {
     }
 
     @Test
+    public void afterTheLastDeviceIsDeletedNothingIsLeftToActOn() throws Exception {
+        MainActivity main = Phone.afterStatus(Phone.SINGLE_RELAY_STATUS);
+        ActivitySettings settings = openSettings(main);
+
+        Phone.click(settings, R.id.button_obyekt_del);
+        assertFalse(settings.findViewById(R.id.button_obyekt_set).isEnabled());
+        assertFalse(settings.findViewById(R.id.button_abonent_count_set).isEnabled());
+        assertFalse(settings.findViewById(R.id.button_abonent_count_del).isEnabled());
+        Phone.sms(DEVICE, "Абонент 1 записан");
+        // Robolectric's spinner reports a selection even in an empty list; the platform reports
+        // none, and the app's listener has nothing to do for that.
+        ((Spinner) main.findViewById(R.id.obyekt_spinner)).setOnItemSelectedListener(null);
+        Phone.back(main, settings);
+
+        assertFalse(main.findViewById(R.id.button2).isEnabled());
+        assertFalse(main.findViewById(R.id.button3).isEnabled());
+        assertEquals(View.GONE, main.findViewById(R.id.LinearLayout_relay_one).getVisibility());
+    }
+
+    @Test
     public void theNumberOfVisibleRelaysIsCheckedSavedAndApplied() throws Exception {
         MainActivity main = Phone.afterStatus(Phone.MULTI_RELAY_STATUS);
         ActivitySettings settings = openSettings(main);
@@ -84,6 +104,7 @@ public class SettingsTest {
             {"34", "Максимальное количество реле 33 !"},
             {"0", "Минимальное количество реле 1 !"},
             {"33", "Такое количество выходов уже установленно!"},
+            {"", "Минимальное количество реле 1 !"},
         };
         for (String[] count : refused) {
             Phone.type(settings, R.id.editText_numberRelay, count[0]);
