@@ -288,7 +288,8 @@ public class ActivitySettings extends c {
 
             // Скрываем с экрна клавиатру после нажатия на кнопку"
             InputMethodManager inputManager = (InputMethodManager) this.getSystemService(Context.INPUT_METHOD_SERVICE);
-            inputManager.hideSoftInputFromWindow(this.getCurrentFocus().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
+            // The button's window: a stored phone is filled in, so no field need hold the focus.
+            inputManager.hideSoftInputFromWindow(view.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
 
             ((Button) findViewById(R.id.button_abonent_count_del)).setEnabled(false);
 

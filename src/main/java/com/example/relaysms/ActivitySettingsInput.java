@@ -544,8 +544,9 @@ public class ActivitySettingsInput extends c {
         // Set after sendSms. The status callbacks are asynchronous, so they still see 4.
         pendingRequest = 4;
 
+        // The button's window: a stored template is filled in, so no field need hold the focus.
         InputMethodManager imm = (InputMethodManager)   getSystemService(Context.INPUT_METHOD_SERVICE);
-        imm.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
+        imm.hideSoftInputFromWindow(view.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
 
         TextView sms = (TextView) findViewById(R.id.TextView_template_set_status1_sms); sms.setText("");
         sms = (TextView) findViewById(R.id.TextView_template_set_status2_sms); sms.setText("");

@@ -316,8 +316,9 @@ public class MainActivity extends AppCompatActivity {
                             Toast.LENGTH_LONG);
                     toast.show();
                 }
+                // The button's window: with the timer fields left empty no view holds the focus.
                 InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
-                imm.hideSoftInputFromWindow(this.getCurrentFocus().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
+                imm.hideSoftInputFromWindow(view.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
 
             } else {
                 //если без таймера, только вкл.

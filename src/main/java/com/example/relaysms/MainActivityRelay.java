@@ -205,8 +205,9 @@ public class MainActivityRelay extends AppCompatActivity {
 		if (relayName.length() > 1) {
 			InputMethodManager imm = (InputMethodManager) getSystemService(
 					Context.INPUT_METHOD_SERVICE);
-			// 2 is InputMethodManager.HIDE_NOT_ALWAYS.
-			imm.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(), 2);
+			// 2 is InputMethodManager.HIDE_NOT_ALWAYS. The button's window: a stored name is
+			// filled in, so no field need hold the focus.
+			imm.hideSoftInputFromWindow(view.getWindowToken(), 2);
 			// Names are stored per controlled phone number, under the key "RelayNameNumber" plus
 			// the relay number. Mode 0 is MODE_PRIVATE.
 			SharedPreferences sharedPref = getSharedPreferences(phoneNumber, 0);
@@ -357,9 +358,10 @@ public class MainActivityRelay extends AppCompatActivity {
 							getApplicationContext(),
 							"Введите время таймера!", 0).show();
 				}
+				// The button's window: with the fields left empty no view holds the focus.
 				InputMethodManager imm = (InputMethodManager) getSystemService(
 						Context.INPUT_METHOD_SERVICE);
-				imm.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(),
+				imm.hideSoftInputFromWindow(v.getWindowToken(),
 						2);
 			} else {
 				// The relay number is padded to two digits: "3" becomes "03", and "12" stays as it

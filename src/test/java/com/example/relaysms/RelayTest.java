@@ -54,12 +54,15 @@ public class RelayTest {
         MainActivity main = Phone.afterStatus(Phone.SINGLE_RELAY_STATUS);
         Phone.click(main, R.id.CheckBox_relay_tiemer);
         assertEquals(View.VISIBLE, main.findViewById(R.id.LinearLayoutRelay_tiemer_min_s).getVisibility());
+        Phone.clearSms();
+        Phone.click(main, R.id.button_relay_On);
+        assertEquals("Введите время таймера!", ShadowToast.getTextOfLatestToast());
+        assertNull(Phone.lastSms());
 
         assertEquals(DEVICE + ": Реле:01:сек:125", timer(main, "2", "5"));
         assertEquals(DEVICE + ": Реле:01:мин:171", timer(main, "170", "40"));
 
         String[][] refused = {
-            {"", "", "Введите время таймера!"},
             {"200", "75", "Введите секунды меньше 60 с!"},
             {"0", "20000", "Используйте минтуы для времён более 10000с!"},
             {"1001", "0", "Введите минтуты меньше 1000 м!"},
