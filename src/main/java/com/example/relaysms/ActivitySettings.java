@@ -297,9 +297,26 @@ public class ActivitySettings extends c {
 
     }
 
+    private BroadcastReceiver sentReceiver;
+    private BroadcastReceiver deliveredReceiver;
+
+    /** Unregisters the status receivers of the last SMS sent, if there was one. */
+    private void unregisterStatusReceivers() {
+        if (sentReceiver != null) {
+            unregisterReceiver(sentReceiver);
+            unregisterReceiver(deliveredReceiver);
+        }
+    }
+
+    @Override
+    protected void onDestroy() {
+        unregisterStatusReceivers();
+        super.onDestroy();
+    }
+
     /**
      * Both PendingIntents use request code 0 and flags 0, so every call gets the same
-     * PendingIntent for each action. Each call also registers a new pair of status receivers.
+     * PendingIntent for each action. Each call replaces the pair of status receivers.
      */
     private void sendSms(String phonenumber, String message){
 
@@ -312,8 +329,9 @@ public class ActivitySettings extends c {
         PendingIntent deliveredPI = PendingIntent.getBroadcast(this, 0,
                 new Intent(DELIVERED), 0);
 
+        unregisterStatusReceivers();
         //---when the SMS has been sent---
-        registerReceiver(new BroadcastReceiver(){
+        registerReceiver(sentReceiver = new BroadcastReceiver(){
             @Override
             public void onReceive(Context arg0, Intent arg1) {
                 // Result codes not listed here leave SentResultStatus at its previous value.
@@ -347,7 +365,7 @@ public class ActivitySettings extends c {
         }, new IntentFilter(SENT));
 
         //---when the SMS has been delivered---
-        registerReceiver(new BroadcastReceiver(){
+        registerReceiver(deliveredReceiver = new BroadcastReceiver(){
             @Override
             public void onReceive(Context arg0, Intent arg1) {
                 // Only OK and CANCELED are mapped; any other code keeps the last

@@ -291,6 +291,23 @@ public class ActivitySettingsInput extends c {
         }
     };
 
+    private BroadcastReceiver sentReceiver;
+    private BroadcastReceiver deliveredReceiver;
+
+    /** Unregisters the status receivers of the last SMS sent, if there was one. */
+    private void unregisterStatusReceivers() {
+        if (sentReceiver != null) {
+            unregisterReceiver(sentReceiver);
+            unregisterReceiver(deliveredReceiver);
+        }
+    }
+
+    @Override
+    protected void onDestroy() {
+        unregisterStatusReceivers();
+        super.onDestroy();
+    }
+
     /**
      * <h3>Отправка смс</h3>
      * <p> стдандартный метод</p>
@@ -302,8 +319,10 @@ public class ActivitySettingsInput extends c {
         // PendingIntents.
         PendingIntent sentPI = PendingIntent.getBroadcast(this, 0,new Intent("SMS_SENT"), 0);
         PendingIntent deliveredPI = PendingIntent.getBroadcast(this, 0,new Intent("SMS_DELIVERED"), 0);
+        // Each SMS replaces the status receivers of the one before.
+        unregisterStatusReceivers();
         //---when the SMS has been sent---
-        registerReceiver(new BroadcastReceiver(){
+        registerReceiver(sentReceiver = new BroadcastReceiver(){
             @Override
             public void onReceive(Context arg0, Intent arg1) {
 
@@ -353,7 +372,7 @@ public class ActivitySettingsInput extends c {
             }
         }, new IntentFilter("SMS_SENT"));
         //---when the SMS has been delivered---
-        registerReceiver(new BroadcastReceiver(){
+        registerReceiver(deliveredReceiver = new BroadcastReceiver(){
             @Override
             public void onReceive(Context arg0, Intent arg1) {
                 String SMSstatus = deliveryStatus;

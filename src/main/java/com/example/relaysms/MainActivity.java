@@ -1302,6 +1302,23 @@ public class MainActivity extends AppCompatActivity {
         }
     }
 
+    private BroadcastReceiver smsStatusSentReceiver;
+    private BroadcastReceiver smsStatusDeliveredReceiver;
+
+    /** Unregisters the status receivers of the last SMS sent, if there was one. */
+    private void unregisterStatusReceivers() {
+        if (smsStatusSentReceiver != null) {
+            unregisterReceiver(smsStatusSentReceiver);
+            unregisterReceiver(smsStatusDeliveredReceiver);
+        }
+    }
+
+    @Override
+    protected void onDestroy() {
+        unregisterStatusReceivers();
+        super.onDestroy();
+    }
+
     /**
      * Отправка и отслеживание отправки СМС
      * Перехватываем статусы отправки и доставки, что бы записать и показать на экране
@@ -1317,7 +1334,9 @@ public class MainActivity extends AppCompatActivity {
         Intent sms_delivered_intent = new Intent("SMS_DELIVERED");
         PendingIntent pending_intent_sms_delivered = PendingIntent.getBroadcast(this, 0, sms_delivered_intent, 0);
 
-        BroadcastReceiver smsStatusSentReceiver = new BroadcastReceiver() {
+        // Each SMS replaces the status receivers of the one before.
+        unregisterStatusReceivers();
+        smsStatusSentReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
 
@@ -1352,7 +1371,7 @@ public class MainActivity extends AppCompatActivity {
         };
 
             //регистрация для получения статуса отправки
-            registerReceiver(smsStatusSentReceiver, new IntentFilter("SMS_SENT")); BroadcastReceiver smsStatusDeliveredReceiver = new BroadcastReceiver() {
+            registerReceiver(smsStatusSentReceiver, new IntentFilter("SMS_SENT")); smsStatusDeliveredReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
 
@@ -1372,7 +1391,7 @@ public class MainActivity extends AppCompatActivity {
             }
         };
         // Both status receivers are registered before sendTextMessage, so neither broadcast can
-        // arrive before its receiver exists. Each call registers a new pair.
+        // arrive before its receiver exists.
         registerReceiver(smsStatusDeliveredReceiver, new IntentFilter("SMS_DELIVERED"));
 
         SmsManager smsManager = SmsManager.getDefault();

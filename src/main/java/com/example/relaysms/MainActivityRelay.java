@@ -110,9 +110,27 @@ public class MainActivityRelay extends AppCompatActivity {
 		}
 	};
 
+	private BroadcastReceiver sentReceiver;
+	private BroadcastReceiver deliveredReceiver;
+
+	/** Unregisters the status receivers of the last command sent, if there was one. */
+	private void unregisterStatusReceivers() {
+		if (sentReceiver != null) {
+			unregisterReceiver(sentReceiver);
+			unregisterReceiver(deliveredReceiver);
+		}
+	}
+
+	@Override
+	protected void onDestroy() {
+		unregisterStatusReceivers();
+		super.onDestroy();
+	}
+
 	/**
 	 * Sends one SMS and shows its send and delivery results in the two status views. The results
-	 * arrive through the SMS_SENT and SMS_DELIVERED broadcasts.
+	 * arrive through the SMS_SENT and SMS_DELIVERED broadcasts, to the one pair of receivers that
+	 * each command registers in place of the last.
 	 */
 	private void sendCommand(String phoneNumber_up, final String command) {
 		// Request code 0 with the same action gives the same PendingIntent on every call.
@@ -120,7 +138,8 @@ public class MainActivityRelay extends AppCompatActivity {
 				"SMS_SENT"), 0);
 		PendingIntent deliveredPI = PendingIntent.getBroadcast(this, 0,
 				new Intent("SMS_DELIVERED"), 0);
-		registerReceiver(new BroadcastReceiver() {
+		unregisterStatusReceivers();
+		registerReceiver(sentReceiver = new BroadcastReceiver() {
 
 			@Override
 			public void onReceive(Context _context, Intent _intent) {
@@ -152,7 +171,7 @@ public class MainActivityRelay extends AppCompatActivity {
 
 		}, new IntentFilter("SMS_SENT"));
 
-		registerReceiver(new BroadcastReceiver() {
+		registerReceiver(deliveredReceiver = new BroadcastReceiver() {
 
 			@Override
 			public void onReceive(Context _context, Intent _intent) {

@@ -213,6 +213,12 @@ final class Phone {
         return pdu.toByteArray();
     }
 
+    /** How many receivers the app has registered for this action. */
+    static long receivers(String action) {
+        return shadowOf(app()).getRegisteredReceivers().stream()
+                .filter(receiver -> receiver.intentFilter.hasAction(action)).count();
+    }
+
     /** The platform's SMS stack reporting that the last SMS was sent and delivered. */
     static void sentAndDelivered() {
         app().sendOrderedBroadcast(new Intent("SMS_SENT"), null, null, null, Activity.RESULT_OK, null, null);

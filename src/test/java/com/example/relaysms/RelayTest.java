@@ -15,7 +15,9 @@ import android.widget.Switch;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import ru.elektroautomatika.relaysms.R;
@@ -112,6 +114,23 @@ public class RelayTest {
 
         assertTrue(((CheckBox) main.findViewById(R.id.CheckBox_relay_4)).isChecked());
         assertEquals("5", Phone.prefs(DEVICE).getString("OutputType2_33", null));
+    }
+
+    @Test
+    public void theRelayScreenKeepsOnePairOfStatusReceiversAndReleasesItWhenClosed() throws Exception {
+        MainActivity main = Phone.afterStatus(Phone.MULTI_RELAY_STATUS);
+        Phone.click(main, R.id.CheckBox_relay_5);
+        ActivityController<MainActivityRelay> relay = Robolectric.buildActivity(MainActivityRelay.class,
+                shadowOf(main).getNextStartedActivityForResult().intent).setup();
+
+        Phone.click(relay.get(), R.id.button_relay_1_On);
+        Phone.click(relay.get(), R.id.button_relay_1_On);
+        Phone.sentAndDelivered();
+        assertEquals("СМС доставлено", Phone.text(relay.get(), R.id.TextView_relay_1_set_status2_sms));
+        assertEquals(1, Phone.receivers("SMS_SENT"));
+        assertEquals(1, Phone.receivers("SMS_DELIVERED"));
+        relay.pause().stop().destroy();
+        assertEquals(0, Phone.receivers("SMS_SENT") + Phone.receivers("SMS_DELIVERED"));
     }
 
     @Test
