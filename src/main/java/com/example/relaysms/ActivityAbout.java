@@ -3,14 +3,14 @@ package com.example.relaysms;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
-import android.support.v7.app.c;
+import android.support.v7.app.AppCompatActivity;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.TextView;
 
 import ru.elektroautomatika.relaysms.R;
 
-public class ActivityAbout extends c {
+public class ActivityAbout extends AppCompatActivity {
 
     public void clickOk(View v) {
         super.onBackPressed();
@@ -20,7 +20,7 @@ public class ActivityAbout extends c {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_about);
-        d().a().a(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         String versionName = "1.0.620";
 

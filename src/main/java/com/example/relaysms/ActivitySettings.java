@@ -11,7 +11,7 @@ import android.graphics.Color;
 import android.graphics.Rect;
 import android.os.Bundle;
 import android.support.v4.content.ContextCompat;
-import android.support.v7.app.c;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.CardView;
 import android.telephony.SmsManager;
 import android.telephony.SmsMessage;
@@ -40,7 +40,7 @@ import ru.elektroautomatika.relaysms.R;
  * Settings screen for the entries in Obyekt_name and ObyektPhone. It sends configuration SMS to
  * the selected phone and returns changes through the result intent on Back or Home.
  */
-public class ActivitySettings extends c {
+public class ActivitySettings extends AppCompatActivity {
 
     private boolean keyboardVisible;
 
@@ -430,7 +430,7 @@ public class ActivitySettings extends c {
 
         setContentView(R.layout.activity_settings);
 
-        d().a().a(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         Intent data = getIntent();
 

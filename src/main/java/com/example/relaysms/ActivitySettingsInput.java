@@ -10,7 +10,7 @@ import android.content.SharedPreferences;
 import android.graphics.Color;
 import android.graphics.Rect;
 import android.os.Bundle;
-import android.support.v7.app.c;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.CardView;
 import android.telephony.SmsManager;
 import android.telephony.SmsMessage;
@@ -39,7 +39,7 @@ import ru.elektroautomatika.relaysms.R;
  * <h3>Класс ActivitySettingsInput</h3>
  * <p> Класс активити настройки входа </p>
  */
-public class ActivitySettingsInput extends c {
+public class ActivitySettingsInput extends AppCompatActivity {
     /**
      * Display names for the spinner. Index 0 is "Интерфейсный" for input 1 and "Термодатчик" for
      * inputs 2 to 4; index 1 is always "Дискретный".
@@ -746,7 +746,7 @@ public class ActivitySettingsInput extends c {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_settings_input);
 
-        d().a().a(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         //принимаю данные
         Intent intent = getIntent();

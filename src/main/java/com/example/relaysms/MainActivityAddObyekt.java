@@ -5,7 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Rect;
 import android.os.Bundle;
-import android.support.v7.app.c;
+import android.support.v7.app.AppCompatActivity;
 import android.util.Log;
 import android.view.MenuItem;
 import android.view.View;
@@ -17,7 +17,7 @@ import java.util.ArrayList;
 
 import ru.elektroautomatika.relaysms.R;
 
-public class MainActivityAddObyekt extends c {
+public class MainActivityAddObyekt extends AppCompatActivity {
 
     private ArrayList<String> obyektPhones = new ArrayList<String>();
     private ArrayList<String> obyektNames = new ArrayList<String>();
@@ -81,7 +81,7 @@ public class MainActivityAddObyekt extends c {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main_add_obyekt);
-        d().a().a(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         Intent intent = getIntent();
         // The caller must supply both lists, since clickAdd calls contains() on them; they replace

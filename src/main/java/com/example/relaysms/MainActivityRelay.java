@@ -458,7 +458,7 @@ public class MainActivityRelay extends AppCompatActivity {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_main_relay);
-		d().a().a(true);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		Intent intent = getIntent();
 		// The starting intent must carry NUMBER_OUTPUT and PHONE_OBYEKT. Both are used below
 		// without a null check.
