@@ -10,6 +10,7 @@ import android.content.SharedPreferences;
 import android.graphics.Color;
 import android.graphics.Rect;
 import android.os.Bundle;
+import android.support.v4.content.ContextCompat;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.CardView;
 import android.telephony.SmsManager;
@@ -791,7 +792,7 @@ public class ActivitySettingsInput extends AppCompatActivity {
             public View getDropDownView(int position, View convertView, ViewGroup parent) {
 
                 View v = super.getDropDownView(position, null, parent);
-                v.setBackgroundColor(position == selectedIndex ? android.support.v4.a.a_2.c(getApplicationContext(), R.color.backgroundName) : Color.WHITE);
+                v.setBackgroundColor(position == selectedIndex ? ContextCompat.getColor(getApplicationContext(), R.color.backgroundName) : Color.WHITE);
                 return v;
             }
         };
