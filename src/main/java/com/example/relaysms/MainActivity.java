@@ -1910,7 +1910,7 @@ public class MainActivity extends AppCompatActivity {
 
 
         //список объектов
-        preferences = getSharedPreferences("Obyekt", 0); //создаём переменную для prefs
+        preferences = getSharedPreferences("Obyekt", MODE_PRIVATE); //создаём переменную для prefs
         // Number of stored objects. Names and phones use 1-based keys.
         obyektCounter = preferences.getInt("ObyektCounter", 0);
         final Spinner spinner = (Spinner) findViewById(R.id.obyekt_spinner);//ссылка на спинер

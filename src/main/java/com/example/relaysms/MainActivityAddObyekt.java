@@ -12,6 +12,7 @@ import android.view.View;
 import android.view.ViewTreeObserver;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
+import android.widget.Toast;
 
 import java.util.ArrayList;
 
@@ -31,21 +32,21 @@ public class MainActivityAddObyekt extends AppCompatActivity {
         if (name.length() == 0 || (phone.length()) < 10)
         {
             if (name.length() == 0) {
-                a.a.a.b.a(getApplicationContext(), "Введите название объекта!", 0).show();
+                a.a.a.b.a(getApplicationContext(), "Введите название объекта!", Toast.LENGTH_SHORT).show();
 
             }
             if (phone.length() < 10) {
-                a.a.a.b.a(getApplicationContext(), "Введите телефон!", 0).show();
+                a.a.a.b.a(getApplicationContext(), "Введите телефон!", Toast.LENGTH_SHORT).show();
 
             }
         } else {
             // Both duplicate checks run, so each clash shows its own message; the result is sent
             // only by the later check, when neither list matches.
             if (obyektNames.contains(name)){
-               a.a.a.b.a(getApplicationContext(), "Такое Название Реле уже есть! \n Введите другое Название", 0).show();
+               a.a.a.b.a(getApplicationContext(), "Такое Название Реле уже есть! \n Введите другое Название", Toast.LENGTH_SHORT).show();
             }
             if (obyektPhones.contains(phone)){
-                a.a.a.b.a(getApplicationContext(), "Такой Телефон Реле уже есть! \n Введите другой Телефон Реле", 0).show();
+                a.a.a.b.a(getApplicationContext(), "Такой Телефон Реле уже есть! \n Введите другой Телефон Реле", Toast.LENGTH_SHORT).show();
             }
 
             // The layout listener from onCreate keeps keyboardVisible current, so the keyboard is
@@ -59,10 +60,9 @@ public class MainActivityAddObyekt extends AppCompatActivity {
                 Intent intent = new Intent();
                 intent.putExtra("MESSAGE_OBYEKT_NAME", name);
                 intent.putExtra("MESSAGE_OBYEKT_PHONE", phone);
-                // -1 is RESULT_OK; the caller reads the new name and phone under these two extra
-                // keys.
-                setResult(-1, intent);
-                a.a.a.b.b(getApplicationContext(), "Реле " + name + " добавлено", 1).show();
+                // The caller reads the new name and phone under these two extra keys.
+                setResult(RESULT_OK, intent);
+                a.a.a.b.b(getApplicationContext(), "Реле " + name + " добавлено", Toast.LENGTH_LONG).show();
                 finish();
             }
         }

@@ -23,6 +23,7 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.Switch;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.mikhaellopez.circularprogressbar.CircularProgressBar;
 
@@ -224,12 +225,11 @@ public class MainActivityRelay extends AppCompatActivity {
 		if (relayName.length() > 1) {
 			InputMethodManager imm = (InputMethodManager) getSystemService(
 					Context.INPUT_METHOD_SERVICE);
-			// 2 is InputMethodManager.HIDE_NOT_ALWAYS. The button's window: a stored name is
-			// filled in, so no field need hold the focus.
-			imm.hideSoftInputFromWindow(view.getWindowToken(), 2);
+			// The button's window: a stored name is filled in, so no field need hold the focus.
+			imm.hideSoftInputFromWindow(view.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
 			// Names are stored per controlled phone number, under the key "RelayNameNumber" plus
-			// the relay number. Mode 0 is MODE_PRIVATE.
-			SharedPreferences sharedPref = getSharedPreferences(phoneNumber, 0);
+			// the relay number.
+			SharedPreferences sharedPref = getSharedPreferences(phoneNumber, MODE_PRIVATE);
 			SharedPreferences.Editor editor = sharedPref.edit();
 			editor.putString("RelayNameNumber" + relayNumber, relayName);
 			editor.apply();
@@ -237,7 +237,7 @@ public class MainActivityRelay extends AppCompatActivity {
 						+ relayNumber + ": " + relayName);
 		} else {
 			b.a(getApplicationContext(), "Введите название реле!",
-					0).show();
+					Toast.LENGTH_SHORT).show();
 		}
 	}
 
@@ -252,7 +252,7 @@ public class MainActivityRelay extends AppCompatActivity {
 				InputMethodManager imm = (InputMethodManager) getSystemService(
 						Context.INPUT_METHOD_SERVICE);
 				imm.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(),
-						2);
+						InputMethodManager.HIDE_NOT_ALWAYS);
 				Log.w(TAG_MainActivityRelay, "Keyboard close");
 			}
 			LinearLayout LinearLayoutRelay_tiemer_1_min_s = (LinearLayout) findViewById(
@@ -272,7 +272,7 @@ public class MainActivityRelay extends AppCompatActivity {
 				InputMethodManager imm = (InputMethodManager) getSystemService(
 						Context.INPUT_METHOD_SERVICE);
 				imm.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(),
-						2);
+						InputMethodManager.HIDE_NOT_ALWAYS);
 				Log.w(TAG_MainActivityRelay, "Keyboard close");
 			}
 			LinearLayout LinearLayout_relay_name = (LinearLayout) findViewById(
@@ -335,13 +335,13 @@ public class MainActivityRelay extends AppCompatActivity {
 							b.a(
 									getApplicationContext(),
 									"Используйте минтуы для времён более 10000с!",
-									0).show();
+									Toast.LENGTH_SHORT).show();
 						} else {
 							if (int_relay_1_s > 59) {
 								b.a(
 										getApplicationContext(),
 										"Введите секунды меньше 60 с!",
-										0).show();
+										Toast.LENGTH_SHORT).show();
 							}
 							// 30 seconds or more round the minutes up
 							if (int_relay_1_s >= 30) {
@@ -367,7 +367,7 @@ public class MainActivityRelay extends AppCompatActivity {
 								} else {
 									b.a(getApplicationContext(),
 													"Введите минтуты меньше 1000 м!",
-													0).show();
+													Toast.LENGTH_SHORT).show();
 								}
 							}
 						}
@@ -375,13 +375,13 @@ public class MainActivityRelay extends AppCompatActivity {
 				} else {
 					b.a(
 							getApplicationContext(),
-							"Введите время таймера!", 0).show();
+							"Введите время таймера!", Toast.LENGTH_SHORT).show();
 				}
 				// The button's window: with the fields left empty no view holds the focus.
 				InputMethodManager imm = (InputMethodManager) getSystemService(
 						Context.INPUT_METHOD_SERVICE);
 				imm.hideSoftInputFromWindow(v.getWindowToken(),
-						2);
+						InputMethodManager.HIDE_NOT_ALWAYS);
 			} else {
 				// The relay number is padded to two digits: "3" becomes "03", and "12" stays as it
 				// is. relayNumber must therefore parse as an integer.
@@ -426,7 +426,7 @@ public class MainActivityRelay extends AppCompatActivity {
 				InputMethodManager imm = (InputMethodManager) getSystemService(
 						Context.INPUT_METHOD_SERVICE);
 				imm.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(),
-						2);
+						InputMethodManager.HIDE_NOT_ALWAYS);
 				Log.w(TAG_MainActivityRelay, "Keyboard close");
 			}
 			CheckBox CheckBox_relay_1_tiemer = (CheckBox) findViewById(
@@ -466,7 +466,7 @@ public class MainActivityRelay extends AppCompatActivity {
 		initialChecked = intent.getBooleanExtra("CHECKED_OUTPUT", true);
 		phoneNumber = intent.getStringExtra("PHONE_OBYEKT");
 		smsPermission = intent.getBooleanExtra("PERMISSIONS_SMS", false);
-		SharedPreferences sharedPref = getSharedPreferences(phoneNumber, 0);
+		SharedPreferences sharedPref = getSharedPreferences(phoneNumber, MODE_PRIVATE);
 		String relayName = sharedPref.getString("RelayNameNumber" + relayNumber, "-");
 		// "-" means no name has been saved for this relay.
 		if (relayName.equals("-")) {
@@ -506,7 +506,7 @@ public class MainActivityRelay extends AppCompatActivity {
 		} else {
 			button_relay_1_On.setEnabled(false);
 			b.c(getApplicationContext(), "Нет разрешения на работу с СМС!",
-					1).show();
+					Toast.LENGTH_LONG).show();
 		}
 		
 		final View rootView = getWindow().getDecorView().getRootView();
@@ -556,7 +556,7 @@ public class MainActivityRelay extends AppCompatActivity {
 		if (keyboardVisible) {
 			InputMethodManager imm = (InputMethodManager) getSystemService(
 					Context.INPUT_METHOD_SERVICE);
-			imm.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(), 2);
+			imm.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
 			Log.w(TAG_MainActivityRelay, "Keyboard close");
 		}
 		int id = item.getItemId();

@@ -65,7 +65,7 @@ public class PrivacyPolice extends AppCompatActivity {
 	 * makes the screen appear again.
 	 */
 	public void clickPoliceOk(View v) {
-		SharedPreferences sharedPref = getSharedPreferences("settings", 0);
+		SharedPreferences sharedPref = getSharedPreferences("settings", MODE_PRIVATE);
 		SharedPreferences.Editor editor = sharedPref.edit();
 		editor.putString("PrivacyPoliceStatus", "confirm");
 		editor.apply();
@@ -80,7 +80,7 @@ public class PrivacyPolice extends AppCompatActivity {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		SharedPreferences sharedPref = getSharedPreferences("settings", 0);
+		SharedPreferences sharedPref = getSharedPreferences("settings", MODE_PRIVATE);
 		String PrivacyPoliceStatus = sharedPref.getString("PrivacyPoliceStatus", "-");
 		String Version = version_name.substring(0, version_name.lastIndexOf("."));
 		String Build = version_name.substring(version_name.lastIndexOf(".") + 1);
@@ -123,7 +123,7 @@ public class PrivacyPolice extends AppCompatActivity {
 	protected void onRestart() {
 		// Once confirmed, this activity finishes when it comes back to the foreground instead of
 		// showing an empty window.
-		SharedPreferences sharedPref = getSharedPreferences("settings", 0);
+		SharedPreferences sharedPref = getSharedPreferences("settings", MODE_PRIVATE);
 		String PrivacyPoliceStatus_on_resart = sharedPref.getString("PrivacyPoliceStatus", "-");
 		if (PrivacyPoliceStatus_on_resart.equals("confirm")) {
 			finish();
