@@ -126,9 +126,9 @@ public class ActivitySettings extends AppCompatActivity {
                     msgs[i] = SmsMessage.createFromPdu((byte[])pdus[i]);
                     str += "SMS from " + msgs[i].getOriginatingAddress();
                     str += " :";
-                    str += msgs[i].getMessageBody().toString();
+                    str += msgs[i].getMessageBody();
                     address = msgs[i].getOriginatingAddress();
-                    str_sms_body += msgs[i].getMessageBody().toString();
+                    str_sms_body += msgs[i].getMessageBody();
                 }
 
                 // The sender must equal the stored phone string exactly, so the same number
@@ -627,7 +627,7 @@ public class ActivitySettings extends AppCompatActivity {
                 // of 1400 px gives a difference of 600, which is not below 500, so keyboardVisible
                 // becomes true.
                 int heightDiff = myview.getRootView().getHeight() - (r.bottom - r.top);
-                if (heightDiff < (int)(myview.getRootView().getHeight()/4)){
+                if (heightDiff < myview.getRootView().getHeight()/4){
                     keyboardVisible = false;
                     Log.i("ActivitySettings", "Keyboard_visible = false");
                 } else {

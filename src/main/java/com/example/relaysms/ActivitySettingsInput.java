@@ -119,9 +119,9 @@ public class ActivitySettingsInput extends AppCompatActivity {
                     messages[i] = SmsMessage.createFromPdu((byte[])pdus[i]);
                     smsLog = smsLog + "SMS from " + messages[i].getOriginatingAddress();
                     smsLog = smsLog + " :";
-                    smsLog = smsLog + messages[i].getMessageBody().toString();
+                    smsLog = smsLog + messages[i].getMessageBody();
                     sendNumber = messages[i].getOriginatingAddress();
-                    textMsg += messages[i].getMessageBody().toString();
+                    textMsg += messages[i].getMessageBody();
                 }
                 // The parts of a multi-part reply are joined in textMsg; sendNumber is the sender
                 // of the last part. A reply counts only when that sender string equals objectPhone
@@ -153,7 +153,7 @@ public class ActivitySettingsInput extends AppCompatActivity {
                         // type. Any other reply leaves inputType unchanged and clears
                         // updateChecked.
                         if (textMsg.contains("успешно")){
-                            changedInputType = inputTypeKeys[selectedIndex];;
+                            changedInputType = inputTypeKeys[selectedIndex];
                             receiptSms = "";
                             if (inputType.equals("Интерфейсный"))
                                 receiptSms = "интерфейс";
@@ -169,7 +169,7 @@ public class ActivitySettingsInput extends AppCompatActivity {
                             } else {
                                 updateChecked = true;
                                 if (changedInputType.equals("термодатчик")){
-                                    CardView cardView = (CardView) findViewById(R.id.cv4);;
+                                    CardView cardView = (CardView) findViewById(R.id.cv4);
                                     cardView.setVisibility(View.VISIBLE);
                                 }
                                 // inputType moves to the confirmed type, so the set button and

@@ -124,7 +124,7 @@ public class MainActivity extends AppCompatActivity {
         //текст статус обьекта очистить
         ((TextView)  findViewById(R.id.textView_date_time)).setText("");
 
-        ((android.widget.TextView)findViewById(R.id.textView3)).setText(""); //interface вход 1
+        ((TextView) findViewById(R.id.textView3)).setText(""); //interface вход 1
         ((TextView) findViewById(R.id.textView5)).setText(""); //температура 2 вход верхнeе значение
         ((TextView) findViewById(R.id.textView6)).setText(""); //измеренная температура 2 вход
 
@@ -609,7 +609,7 @@ public class MainActivity extends AppCompatActivity {
         // Visibility is read from the selected object's own preferences file, so it runs only when
         // at least one object exists and selectedIndex points into obyektPhones.
         if (obyektPhones.size() != 0) {
-            SharedPreferences phone_pref = getSharedPreferences(obyektPhones.get(selectedIndex), android.content.Context.MODE_PRIVATE);
+            SharedPreferences phone_pref = getSharedPreferences(obyektPhones.get(selectedIndex), MODE_PRIVATE);
             // The visible count defaults to "33", which shows every box from relay 2 to relay 33.
             // It must parse as an integer from 1 to 33: a non-numeric string throws
             // NumberFormatException, and a count above 33 runs the first loop past the 32-entry
@@ -656,7 +656,7 @@ public class MainActivity extends AppCompatActivity {
     public final void loadObyektState(String obyekt_phones_item){
         // Each object's state lives in a SharedPreferences file named after its phone number. The
         // "-" default marks a key that was never written.
-        final SharedPreferences obyekt_phone_pref = getSharedPreferences(obyekt_phones_item, android.content.Context.MODE_PRIVATE);
+        final SharedPreferences obyekt_phone_pref = getSharedPreferences(obyekt_phones_item, MODE_PRIVATE);
         /////////////отобразить историю данных объекта ObyektStatusTime
         String echo1_phone_pref_str = obyekt_phone_pref.getString("ObyektStatusTime", "-");
         if (echo1_phone_pref_str.equals("-")) {
@@ -858,14 +858,14 @@ public class MainActivity extends AppCompatActivity {
                 ((TextView)  findViewById(R.id.textView13)).setText("");
             } else {
                 ((TextView)  findViewById(R.id.textView13)).setTextColor(Color.GRAY);
-                ((TextView)  findViewById(R.id.textView13)).setText(InputType4TempHight.replace("04:","\u0020") + "°C");
+                ((TextView)  findViewById(R.id.textView13)).setText(InputType4TempHight.replace("04:"," ") + "°C");
             }
             String InputType4TempLow = obyekt_phone_pref.getString("Input4TempLow", "-");
             if (InputType4TempLow.equals("-")) {
                 ((TextView)  findViewById(R.id.textView15)).setText("");
             } else {
                 ((TextView)  findViewById(R.id.textView15)).setTextColor(Color.GRAY);
-                ((TextView)  findViewById(R.id.textView15)).setText(InputType4TempLow.replace("04:","\u0020") + "°C");
+                ((TextView)  findViewById(R.id.textView15)).setText(InputType4TempLow.replace("04:"," ") + "°C");
             }
         } else {
             ((TextView)  findViewById(R.id.textView13)).setText("");
@@ -981,7 +981,7 @@ public class MainActivity extends AppCompatActivity {
                 // The settings screen may change how many relays are visible, so the checkboxes
                 // are rebuilt from the stored mask. With no mask yet, all of them are unchecked.
                 if (reles_all_visiable_true){
-                    SharedPreferences obyekt_phone_pref = getSharedPreferences(obyektPhones.get(selectedIndex), android.content.Context.MODE_PRIVATE);
+                    SharedPreferences obyekt_phone_pref = getSharedPreferences(obyektPhones.get(selectedIndex), MODE_PRIVATE);
                     String OutputType2_33_true_false_children = obyekt_phone_pref.getString("OutputType2_33", "-");
                     long OutputType2_33_true_false = 0;
 
@@ -1120,7 +1120,7 @@ public class MainActivity extends AppCompatActivity {
                     textView_relay_active_temp.setChecked(message_output_update_true_false);
                 }
 
-              SharedPreferences phone_pref = getSharedPreferences(obyektPhones.get(selectedIndex), android.content.Context.MODE_PRIVATE);
+              SharedPreferences phone_pref = getSharedPreferences(obyektPhones.get(selectedIndex), MODE_PRIVATE);
               SharedPreferences.Editor editor = phone_pref.edit();
               // Relay 1 is kept apart from the mask, as the string "on" or "off" in OutputType1.
               // Only relays 2 to 33 live in the hex mask.
@@ -1417,11 +1417,11 @@ public class MainActivity extends AppCompatActivity {
                     msgs[i] = SmsMessage.createFromPdu((byte[]) pdus[i]);
                     res += "SMS from " + msgs[i].getOriginatingAddress();
                     res += " :";
-                    res += msgs[i].getMessageBody().toString();
+                    res += msgs[i].getMessageBody();
                     // The address of the last PDU survives the loop, and the bodies of a reply
                     // split into several parts are joined, so it is parsed whole.
                     oldest_phone = msgs[i].getOriginatingAddress();
-                    oldest_text += msgs[i].getMessageBody().toString();
+                    oldest_text += msgs[i].getMessageBody();
 
                 }
                 // Messages from any number other than the selected object are ignored, as is every
@@ -1451,7 +1451,7 @@ public class MainActivity extends AppCompatActivity {
 
                         ////////////////СОХРАНЕНИЕ ТИПОВ ВХОДОВ ДЛЯ ВЫБРАННОГО ОБЪЕКТА/////////////////////////
 
-                        SharedPreferences obyekt_phone_pref = getSharedPreferences(obyektPhones.get(selectedIndex), android.content.Context.MODE_PRIVATE);
+                        SharedPreferences obyekt_phone_pref = getSharedPreferences(obyektPhones.get(selectedIndex), MODE_PRIVATE);
                         SharedPreferences.Editor editor = obyekt_phone_pref.edit();
 
                         // A discrete input 1 marks a single-relay device, so the single-relay
@@ -1471,7 +1471,7 @@ public class MainActivity extends AppCompatActivity {
                                 res = res + "Разомкнуто";
                             }
 
-                            ((android.widget.TextView)findViewById(R.id.textView3)).setText(res); //interface 1
+                            ((TextView) findViewById(R.id.textView3)).setText(res); //interface 1
                             LinearLayout LinearLayout_relay_all = (LinearLayout) findViewById(R.id.LinearLayout_relay_all);
                             LinearLayout_relay_all.setVisibility(View.GONE);
                             LinearLayout LinearLayout_relay_one = (LinearLayout) findViewById(R.id.LinearLayout_relay_one);
@@ -1496,7 +1496,7 @@ public class MainActivity extends AppCompatActivity {
                             inputTypes[0] = "Дискретный";
 
 
-                            editor.putString("InputType1", String.valueOf(res));
+                            editor.putString("InputType1", res);
                         } else {
                             // The interface format needs a colon at positions 2, 5 and 8, as in
                             // "00:00:00:05". The non-short-circuit & evaluates all three
@@ -1510,7 +1510,7 @@ public class MainActivity extends AppCompatActivity {
                             // An interface input 1 marks a multi-relay device, so the panel with
                             // checkboxes for relays 1 to 33 is shown.
                             res = "Интерфейсный вход";
-                            ((android.widget.TextView)findViewById(R.id.textView3)).setText(res); //interface 1
+                            ((TextView) findViewById(R.id.textView3)).setText(res); //interface 1
                             LinearLayout LinearLayout_relay_all = (LinearLayout) findViewById(R.id.LinearLayout_relay_all);
                             LinearLayout_relay_all.setVisibility(View.VISIBLE);
                             LinearLayout LinearLayout_relay_one = (LinearLayout) findViewById(R.id.LinearLayout_relay_one);
@@ -1518,7 +1518,7 @@ public class MainActivity extends AppCompatActivity {
                             ((Button) findViewById(R.id.button3)).setEnabled(true);
                             inputTypes[0] = "Интерфейсный";
 
-                            editor.putString("InputType1", String.valueOf(res));
+                            editor.putString("InputType1", res);
                         }
                         editor.apply();  //применяем изменения, сохраняем тип 1 входа
 
@@ -1553,12 +1553,12 @@ public class MainActivity extends AppCompatActivity {
                                 // A reading takes up to five characters from offset +7. A shorter
                                 // reading followed by the line break has the break removed. The
                                 // reply must extend at least five characters past the label.
-                                String set_temp = String.valueOf(oldest_text.substring(input_index + 7, input_index + 12)).replace("\n", "");
+                                String set_temp = oldest_text.substring(input_index + 7, input_index + 12).replace("\n", "");
 
 
-                                textView6.setText("Термодатчик: " + String.valueOf(set_temp));
+                                textView6.setText("Термодатчик: " + set_temp);
                                 inputTypes[1] = "Термодатчик";
-                                res = "Термодатчик: " + String.valueOf(set_temp);
+                                res = "Термодатчик: " + set_temp;
 
                              //верхнее значение
                                 String InputType2TempHight =  obyekt_phone_pref.getString("Input2TempHight", "-");
@@ -1569,7 +1569,7 @@ public class MainActivity extends AppCompatActivity {
 
                                     TextView textView5_temp = (TextView) findViewById(R.id.textView5);
                                     textView5_temp.setTextColor(Color.GRAY);
-                                    textView5_temp.setText(InputType2TempHight.replace("02:","\u0020") + "°C");
+                                    textView5_temp.setText(InputType2TempHight.replace("02:"," ") + "°C");
                                 }
                                 //нижнее значение
                                 String InputType2TempLow = obyekt_phone_pref.getString("Input2TempLow", "-");
@@ -1580,12 +1580,12 @@ public class MainActivity extends AppCompatActivity {
 
                                     TextView textView7_temp = (TextView) findViewById(R.id.textView7);
                                     textView7_temp.setTextColor(Color.GRAY);
-                                    textView7_temp.setText(InputType2TempLow.replace("02:","\u0020") + "°C");
+                                    textView7_temp.setText(InputType2TempLow.replace("02:"," ") + "°C");
                                 }
                             }
 
                             ((Button) findViewById(R.id.button4)).setEnabled(true);
-                            editor.putString("InputType2", String.valueOf(res));
+                            editor.putString("InputType2", res);
                             editor.apply();  //сохраняем тип 2 входа
                         }
 
@@ -1615,11 +1615,11 @@ public class MainActivity extends AppCompatActivity {
 
                                 final TextView textView10 = (TextView) findViewById(R.id.textView10);
 
-                                String set_temp = String.valueOf(oldest_text.substring(input_index + 7, input_index + 12)).replace("\n", "");
+                                String set_temp = oldest_text.substring(input_index + 7, input_index + 12).replace("\n", "");
 
-                                textView10.setText("Термодатчик: " + String.valueOf(set_temp));
+                                textView10.setText("Термодатчик: " + set_temp);
                                 inputTypes[2] = "Термодатчик";
-                                res = "Термодатчик: " + String.valueOf(set_temp);
+                                res = "Термодатчик: " + set_temp;
                                 //верхнее значение
                                 String InputType3TempHight =  obyekt_phone_pref.getString("Input3TempHight", "-");
                                 if (InputType3TempHight.equals("-")) {
@@ -1627,7 +1627,7 @@ public class MainActivity extends AppCompatActivity {
                                 } else {
                                     TextView textView9_temp = (TextView) findViewById(R.id.textView9);
                                     textView9_temp.setTextColor(Color.GRAY);
-                                    textView9_temp.setText(InputType3TempHight.replace("03:","\u0020") + "°C");
+                                    textView9_temp.setText(InputType3TempHight.replace("03:"," ") + "°C");
                                 }
                                 //нижнее значение
                                 String InputType3TempLow = obyekt_phone_pref.getString("Input3TempLow", "-");
@@ -1636,12 +1636,12 @@ public class MainActivity extends AppCompatActivity {
                                 } else {
                                     TextView textView11_temp = (TextView) findViewById(R.id.textView11);
                                     textView11_temp.setTextColor(Color.GRAY);
-                                    textView11_temp.setText(InputType3TempLow.replace("03:","\u0020") + "°C");
+                                    textView11_temp.setText(InputType3TempLow.replace("03:"," ") + "°C");
                                 }
 
                             }
                             ((Button) findViewById(R.id.button5)).setEnabled(true);
-                            editor.putString("InputType3", String.valueOf(res));
+                            editor.putString("InputType3", res);
                             editor.apply();  //сохраняем тип 3 входа
                         }
 
@@ -1669,11 +1669,11 @@ public class MainActivity extends AppCompatActivity {
                             } else {
                                 final TextView textView14 = (TextView) findViewById(R.id.textView14);
 
-                                String set_temp = String.valueOf(oldest_text.substring(input_index + 7, input_index + 12)).replace("\n", "");
+                                String set_temp = oldest_text.substring(input_index + 7, input_index + 12).replace("\n", "");
 
-                                textView14.setText("Термодатчик: " + String.valueOf(set_temp));
+                                textView14.setText("Термодатчик: " + set_temp);
                                 inputTypes[3] = "Термодатчик";
-                                res = "Термодатчик: " + String.valueOf(set_temp);
+                                res = "Термодатчик: " + set_temp;
 
 
                                 //верхнее значение
@@ -1683,7 +1683,7 @@ public class MainActivity extends AppCompatActivity {
                                 } else {
                                     TextView textView13_temp = (TextView) findViewById(R.id.textView13);
                                     textView13_temp.setTextColor(Color.GRAY);
-                                    textView13_temp.setText(InputType4TempHight.replace("04:","\u0020") + "°C");
+                                    textView13_temp.setText(InputType4TempHight.replace("04:"," ") + "°C");
                                 }
                                 //нижнее значение
                                 String InputType4TempLow = obyekt_phone_pref.getString("Input4TempLow", "-");
@@ -1692,12 +1692,12 @@ public class MainActivity extends AppCompatActivity {
                                 } else {
                                     TextView textView15_temp = (TextView) findViewById(R.id.textView15);
                                     textView15_temp.setTextColor(Color.GRAY);
-                                    textView15_temp.setText(InputType4TempLow.replace("04:","\u0020") + "°C");
+                                    textView15_temp.setText(InputType4TempLow.replace("04:"," ") + "°C");
                                 }
 
                             }
                             ((Button) findViewById(R.id.button6)).setEnabled(true);
-                            editor.putString("InputType4", String.valueOf(res));
+                            editor.putString("InputType4", res);
                             editor.apply();  //сохраняем тип 4 входа
                         }
 
@@ -1732,10 +1732,10 @@ public class MainActivity extends AppCompatActivity {
 
                                 } else {
                                     //состояние реле 2-33 в первых четырёх парах символов ответа
-                                    String hex_string = String.valueOf(oldest_text.substring(0, 2))
-                                            + String.valueOf(oldest_text.substring(3, 5))
-                                            + String.valueOf(oldest_text.substring(6, 8))
-                                            + String.valueOf(oldest_text.substring(9, 11));
+                                    String hex_string = oldest_text.substring(0, 2)
+                                            + oldest_text.substring(3, 5)
+                                            + oldest_text.substring(6, 8)
+                                            + oldest_text.substring(9, 11);
 
                                   final CheckBox checkBox = (CheckBox) findViewById(R.id.CheckBox_relay_1);
                                   checkBox.setChecked(true);
@@ -1744,7 +1744,7 @@ public class MainActivity extends AppCompatActivity {
                                     long check_sum = Long.parseLong(hex_string, 16); // на основе 16 парсим полученное число
 
                                 setRelayStates(check_sum);
-                                 editor.putString("OutputType2_33", String.valueOf(hex_string));
+                                 editor.putString("OutputType2_33", hex_string);
                                 editor.putString("OutputType2_33_True", "true"); //флаг многоячеечного реле
                                 editor.apply();
                                 }
@@ -1770,10 +1770,10 @@ public class MainActivity extends AppCompatActivity {
                                     editor.apply();
 
                                 } else { //многоячеечное реле
-                                    String hex_string = String.valueOf(oldest_text.substring(0, 2))
-                                            + String.valueOf(oldest_text.substring(3, 5))
-                                            + String.valueOf(oldest_text.substring(6, 8))
-                                            + String.valueOf(oldest_text.substring(9, 11));
+                                    String hex_string = oldest_text.substring(0, 2)
+                                            + oldest_text.substring(3, 5)
+                                            + oldest_text.substring(6, 8)
+                                            + oldest_text.substring(9, 11);
 
                                     final CheckBox checkBox = (CheckBox) findViewById(R.id.CheckBox_relay_1);
                                     checkBox.setChecked(false);
@@ -1783,7 +1783,7 @@ public class MainActivity extends AppCompatActivity {
                                     long check_sum = Long.parseLong(hex_string, 16); // на основе 16 парсим полученное число
 
                                     setRelayStates(check_sum);
-                                    editor.putString("OutputType2_33", String.valueOf(hex_string));
+                                    editor.putString("OutputType2_33", hex_string);
                                     editor.putString("OutputType2_33_True", "true"); //флаг многоячеечного реле
                                     editor.apply();
                                 }
@@ -1839,14 +1839,14 @@ public class MainActivity extends AppCompatActivity {
                                     findViewById(R.id.LinearLayoutRelay_tiemer_min_s);
                             LinearLayoutRelay_tiemer_min_s.setVisibility(View.INVISIBLE);
 
-                            SharedPreferences obyekt_phone_pref = getSharedPreferences(obyektPhones.get(selectedIndex), android.content.Context.MODE_PRIVATE);
+                            SharedPreferences obyekt_phone_pref = getSharedPreferences(obyektPhones.get(selectedIndex), MODE_PRIVATE);
                             SharedPreferences.Editor editor = obyekt_phone_pref.edit();
                             editor.putString("OutputType1", "off");
                             editor.apply();
                             sms_mode = 0;
                         }
                         if ((oldest_text.contains("включено"))) {
-                            SharedPreferences obyekt_phone_pref = getSharedPreferences(obyektPhones.get(selectedIndex), android.content.Context.MODE_PRIVATE);
+                            SharedPreferences obyekt_phone_pref = getSharedPreferences(obyektPhones.get(selectedIndex), MODE_PRIVATE);
                             SharedPreferences.Editor editor = obyekt_phone_pref.edit();
                             editor.putString("OutputType1", "on");
                             editor.apply();
@@ -1867,7 +1867,6 @@ public class MainActivity extends AppCompatActivity {
      */
     @Override
     public void onBackPressed() {
-        preferences.edit();
         SharedPreferences.Editor editor = preferences.edit();
         // The selection is saved so the same object is shown on the next start. onPause saves it
         // as well.
@@ -2075,7 +2074,6 @@ public class MainActivity extends AppCompatActivity {
     @Override
     public void onPause() {
         super.onPause();
-        preferences.edit();
         SharedPreferences.Editor editor = preferences.edit();
         editor.putInt("ObyektSelectedSave", selectedIndex);
         editor.apply();

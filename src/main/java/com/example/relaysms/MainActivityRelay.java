@@ -73,9 +73,9 @@ public class MainActivityRelay extends AppCompatActivity {
 					messages[i] = SmsMessage.createFromPdu((byte[]) pdus[i]);
 					str += "SMS from " + messages[i].getOriginatingAddress();
 					str += " :";
-					str += messages[i].getMessageBody().toString();
+					str += messages[i].getMessageBody();
 					number = messages[i].getOriginatingAddress();
-					sms += messages[i].getMessageBody().toString();
+					sms += messages[i].getMessageBody();
 				}
 
 				// Exact string match, so the sender address must be written the same way as
@@ -313,21 +313,19 @@ public class MainActivityRelay extends AppCompatActivity {
 				// shows a prompt.
 				if ((int_relay_1_min * 60 + int_relay_1_s) != 0) {
 					if ((int_relay_1_min * 60 + int_relay_1_s) < 10001) {
-						NonSteadyTiemer: {
-							// Up to 10000 s the time is sent in seconds, for example
-							// "Реле:01:сек:125".
-							relay_1_On_Off = "Реле:01:сек:"
-									+ String.valueOf(int_relay_1_min * 60
-											+ int_relay_1_s);
-							sendCommand(phoneNumber, relay_1_On_Off);
-							// Runs after sending, which is what turns commandState to 2 for this
-							// command.
-							resetStatusViews();
-							CircularProgressBar circularProgressbar_relay_1_on_off = (CircularProgressBar) findViewById(
-									R.id.circularProgressbar_relay_1_on_off);
-							circularProgressbar_relay_1_on_off
-									.setVisibility(View.VISIBLE);
-						}
+						// Up to 10000 s the time is sent in seconds, for example
+						// "Реле:01:сек:125".
+						relay_1_On_Off = "Реле:01:сек:"
+								+ String.valueOf(int_relay_1_min * 60
+										+ int_relay_1_s);
+						sendCommand(phoneNumber, relay_1_On_Off);
+						// Runs after sending, which is what turns commandState to 2 for this
+						// command.
+						resetStatusViews();
+						CircularProgressBar circularProgressbar_relay_1_on_off = (CircularProgressBar) findViewById(
+								R.id.circularProgressbar_relay_1_on_off);
+						circularProgressbar_relay_1_on_off
+								.setVisibility(View.VISIBLE);
 					} else {
 						// Over 10000 s the time is sent in whole minutes instead. A seconds field
 						// above 10000 on its own is only reported.
@@ -353,17 +351,15 @@ public class MainActivityRelay extends AppCompatActivity {
 							// 1000.
 							if (int_relay_1_s <= 59) {
 								if (int_relay_1_min < 1001) {
-									NonSteadyTiemer: {
-										relay_1_On_Off = "Реле:01:мин:"
-												+ String.valueOf(int_relay_1_min);
-										sendCommand(phoneNumber,
-												relay_1_On_Off);
-										resetStatusViews();
-										CircularProgressBar circularProgressbar_relay_1_on_off = (CircularProgressBar) findViewById(
-												R.id.circularProgressbar_relay_1_on_off);
-										circularProgressbar_relay_1_on_off
-												.setVisibility(View.VISIBLE);
-									}
+									relay_1_On_Off = "Реле:01:мин:"
+											+ String.valueOf(int_relay_1_min);
+									sendCommand(phoneNumber,
+											relay_1_On_Off);
+									resetStatusViews();
+									CircularProgressBar circularProgressbar_relay_1_on_off = (CircularProgressBar) findViewById(
+											R.id.circularProgressbar_relay_1_on_off);
+									circularProgressbar_relay_1_on_off
+											.setVisibility(View.VISIBLE);
 								} else {
 									b.a(getApplicationContext(),
 													"Введите минтуты меньше 1000 м!",
