@@ -372,6 +372,11 @@ public class MainActivity extends AppCompatActivity {
      * Заполнить состояние всех реле
      */
     public final void setRelayStates(long check_sum) {
+        // Bit k of check_sum drives CheckBox_relay_(k+2), so bit 0 is
+        // relay 2 and bit 31 is relay 33. Relay 1 is not part of this
+        // mask. For example, check_sum 0x0A (binary 1010) checks relays 3
+        // and 5 and unchecks all the others. Every box is set on every
+        // call, so no earlier state survives.
         if ((check_sum & 1) == 1){
             CheckBox checkBox = (CheckBox) findViewById(R.id.CheckBox_relay_2);
             checkBox.setChecked(true);
@@ -658,83 +663,83 @@ public class MainActivity extends AppCompatActivity {
         // "-" default marks a key that was never written.
         final SharedPreferences obyekt_phone_pref = getSharedPreferences(obyekt_phones_item, MODE_PRIVATE);
         /////////////отобразить историю данных объекта ObyektStatusTime
-        String echo1_phone_pref_str = obyekt_phone_pref.getString("ObyektStatusTime", "-");
-        if (echo1_phone_pref_str.equals("-")) {
+        String status_time = obyekt_phone_pref.getString("ObyektStatusTime", "-");
+        if (status_time.equals("-")) {
             ((TextView)  findViewById(R.id.textView_date_time)).setText("");
         } else {
-            ((TextView)  findViewById(R.id.textView_date_time)).setText(echo1_phone_pref_str);
+            ((TextView)  findViewById(R.id.textView_date_time)).setText(status_time);
         }
 
         ////////////
-        String echo2_phone_pref_str = obyekt_phone_pref.getString("InputType1", "-");
+        String input_type1 = obyekt_phone_pref.getString("InputType1", "-");
         TextView textView3 = (TextView) findViewById(R.id.textView3);
-        if (echo2_phone_pref_str.equals("-")) {
+        if (input_type1.equals("-")) {
             textView3.setText("");
         } else {
-            textView3.setText(echo2_phone_pref_str);
+            textView3.setText(input_type1);
         }
 
         ////////////
-        String echo3_phone_pref_str = obyekt_phone_pref.getString("InputType2", "-");
+        String input_type2 = obyekt_phone_pref.getString("InputType2", "-");
         TextView textView6 = (TextView) findViewById(R.id.textView6);
-        if (echo3_phone_pref_str.equals("-")) {
+        if (input_type2.equals("-")) {
             textView6.setText("");
         } else {
-            textView6.setText(echo3_phone_pref_str);
+            textView6.setText(input_type2);
         }
 
 
         ////////////
-        String echo4_phone_pref_str = obyekt_phone_pref.getString("InputType3", "-");
+        String input_type3 = obyekt_phone_pref.getString("InputType3", "-");
         TextView textView10 = (TextView) findViewById(R.id.textView10);
-        if (echo4_phone_pref_str.equals("-")) {
+        if (input_type3.equals("-")) {
             textView10.setText("");
         } else {
-            textView10.setText(echo4_phone_pref_str);
+            textView10.setText(input_type3);
         }
 
         ///////////
-        String echo5_phone_pref_str = obyekt_phone_pref.getString("InputType4", "-");
+        String input_type4 = obyekt_phone_pref.getString("InputType4", "-");
         TextView textView14 = (TextView) findViewById(R.id.textView14);
-        if (echo5_phone_pref_str.equals("-")) {
+        if (input_type4.equals("-")) {
             textView14.setText("");
         } else {
-            textView14.setText(echo5_phone_pref_str);
+            textView14.setText(input_type4);
         }
 
 
         //Вх 1 строка(тип 1 входа) interface
-        if (echo2_phone_pref_str.contains("Интерфейсный")) {
+        if (input_type1.contains("Интерфейсный")) {
             inputTypes[0] = "Интерфейсный";
         }
-        if (echo2_phone_pref_str.contains("Дискретный")) {
+        if (input_type1.contains("Дискретный")) {
             inputTypes[0] = "Дискретный";
         }
 
 
         //Вх 2 строка
-        if (echo3_phone_pref_str.contains("Термодатчик")) {
+        if (input_type2.contains("Термодатчик")) {
             inputTypes[1] = "Термодатчик";
         }
-        if (echo3_phone_pref_str.contains("Дискретный")) {
+        if (input_type2.contains("Дискретный")) {
             inputTypes[1] = "Дискретный";
         }
 
 
         //Вх 3 строка
-        if (echo4_phone_pref_str.contains("Термодатчик")) {
+        if (input_type3.contains("Термодатчик")) {
             inputTypes[2] = "Термодатчик";
         }
-        if (echo4_phone_pref_str.contains("Дискретный")) {
+        if (input_type3.contains("Дискретный")) {
             inputTypes[2] = "Дискретный";
         }
 
 
         //Вх 4 строка
-        if (echo5_phone_pref_str.contains("Термодатчик")) {
+        if (input_type4.contains("Термодатчик")) {
             inputTypes[3] = "Термодатчик";
         }
-        if (echo5_phone_pref_str.contains("Дискретный")) {
+        if (input_type4.contains("Дискретный")) {
             inputTypes[3] = "Дискретный";
         }
 
@@ -760,19 +765,19 @@ public class MainActivity extends AppCompatActivity {
             LinearLayout_relay_one.setVisibility(View.GONE);
 
             //взять состояние реле1 для общего. CheckBox_relay_1
-            String echo6_phone_pref_str = obyekt_phone_pref.getString("OutputType1", "-");
+            String output_type1 = obyekt_phone_pref.getString("OutputType1", "-");
             CheckBox checkBox = (CheckBox) findViewById(R.id.CheckBox_relay_1);
-            if (echo6_phone_pref_str.equals("on")) {
+            if (output_type1.equals("on")) {
                 checkBox.setChecked(true);
             }
-            if (echo6_phone_pref_str.equals("off")) {
+            if (output_type1.equals("off")) {
                 checkBox.setChecked(false);
             }
             ////////////взять состояние реле 2-33 для расширенного
-            String echo7_phone_pref_str = obyekt_phone_pref.getString("OutputType2_33", "-");
+            String output_type2_33 = obyekt_phone_pref.getString("OutputType2_33", "-");
             // When the flag is "true" the mask must be stored too. The status handler always
             // writes both together.
-            long check_sum = Long.parseLong(echo7_phone_pref_str, 16); // парсим сохранённое число на основе 16
+            long check_sum = Long.parseLong(output_type2_33, 16); // парсим сохранённое число на основе 16
 
             setRelayStates(check_sum);
 
@@ -795,19 +800,19 @@ public class MainActivity extends AppCompatActivity {
             }
 
             //СТАВИМ ПЕРЕКЛЮЧАТЕЛЬ РЕЛЕ ВО ВКЛЮЧЕННОЕ ИЛИ ВЫКЛЮЧЕННОЕ ПОЛОЖЕНИЕ
-            String echo6_phone_pref_str = obyekt_phone_pref.getString("OutputType1", "-");
+            String output_type1 = obyekt_phone_pref.getString("OutputType1", "-");
             final Switch  switch_relay_on_off = (Switch)findViewById(R.id.switch_relay_on_off);
             // Any value other than "on" or "off" leaves the switch as it was.
-            if (echo6_phone_pref_str.equals("on")) {
+            if (output_type1.equals("on")) {
                 switch_relay_on_off.setChecked(true);
             }
-            if (echo6_phone_pref_str.equals("off")) {
+            if (output_type1.equals("off")) {
                 switch_relay_on_off.setChecked(false);
             }
         }
 
         //пределы температуры Входа2
-            if (echo3_phone_pref_str.contains("Термодатчик")) {
+            if (input_type2.contains("Термодатчик")) {
                 // Thresholds are shown only for an input saved as a temperature sensor; otherwise
                 // they are cleared.
                 String InputType2TempHight = obyekt_phone_pref.getString("Input2TempHight", "-");
@@ -831,7 +836,7 @@ public class MainActivity extends AppCompatActivity {
 
 
         //пределы температуры Входа3
-        if (echo4_phone_pref_str.contains("Термодатчик")) {
+        if (input_type3.contains("Термодатчик")) {
             String InputType3TempHight = obyekt_phone_pref.getString("Input3TempHight", "-");
             if (InputType3TempHight.equals("-")) {
                 ((TextView)  findViewById(R.id.textView9)).setText("");
@@ -852,7 +857,7 @@ public class MainActivity extends AppCompatActivity {
         }
 
         //пределы температуры Входа4
-        if (echo5_phone_pref_str.contains("Термодатчик")) {
+        if (input_type4.contains("Термодатчик")) {
             String InputType4TempHight = obyekt_phone_pref.getString("Input4TempHight", "-");
             if (InputType4TempHight.equals("-")) {
                 ((TextView)  findViewById(R.id.textView13)).setText("");
@@ -982,15 +987,15 @@ public class MainActivity extends AppCompatActivity {
                 // are rebuilt from the stored mask. With no mask yet, all of them are unchecked.
                 if (reles_all_visiable_true){
                     SharedPreferences obyekt_phone_pref = getSharedPreferences(obyektPhones.get(selectedIndex), MODE_PRIVATE);
-                    String OutputType2_33_true_false_children = obyekt_phone_pref.getString("OutputType2_33", "-");
-                    long OutputType2_33_true_false = 0;
+                    String OutputType2_33_hex = obyekt_phone_pref.getString("OutputType2_33", "-");
+                    long OutputType2_33_mask = 0;
 
-                    if (OutputType2_33_true_false_children.equals("-")) {
+                    if (OutputType2_33_hex.equals("-")) {
                        //если не присвоено еще никакое значение
                     } else {
-                        OutputType2_33_true_false = Long.parseLong(OutputType2_33_true_false_children, 16);
+                        OutputType2_33_mask = Long.parseLong(OutputType2_33_hex, 16);
                     }
-                    setRelayStates(OutputType2_33_true_false);
+                    setRelayStates(OutputType2_33_mask);
                 }
                 //когда вернулись из настроек, проверим не был ли подтвержден выбор редактирования/удаления
                if (editOrDeleteResult == 1) {
@@ -1073,51 +1078,51 @@ public class MainActivity extends AppCompatActivity {
                 String message_relay_update_number = data.getStringExtra("MESSAGE_RELAY_UPDATE_NUMBER");
                 boolean message_output_update_true_false = data.getBooleanExtra("MESSAGE_RELAY_UPDATE_CHEKED", false);
 
-                int textView_relay_active_select;
+                int checkBox_relay_id;
                 // The relay number comes back as a decimal string from the relay screen. A number
                 // outside 1 to 33 leaves every checkbox untouched.
                 switch (Integer.parseInt(message_relay_update_number)) {
-                    case 1 : textView_relay_active_select = R.id.CheckBox_relay_1; break;
-                    case 2 : textView_relay_active_select = R.id.CheckBox_relay_2; break;
-                    case 3 : textView_relay_active_select = R.id.CheckBox_relay_3; break;
-                    case 4 : textView_relay_active_select = R.id.CheckBox_relay_4; break;
-                    case 5 : textView_relay_active_select = R.id.CheckBox_relay_5; break;
-                    case 6 : textView_relay_active_select = R.id.CheckBox_relay_6; break;
-                    case 7 : textView_relay_active_select = R.id.CheckBox_relay_7; break;
-                    case 8 : textView_relay_active_select = R.id.CheckBox_relay_8; break;
-                    case 9 : textView_relay_active_select = R.id.CheckBox_relay_9; break;
-                    case 10 : textView_relay_active_select = R.id.CheckBox_relay_10; break;
-                    case 11 : textView_relay_active_select = R.id.CheckBox_relay_11; break;
-                    case 12 : textView_relay_active_select = R.id.CheckBox_relay_12; break;
-                    case 13 : textView_relay_active_select = R.id.CheckBox_relay_13; break;
-                    case 14 : textView_relay_active_select = R.id.CheckBox_relay_14; break;
-                    case 15 : textView_relay_active_select = R.id.CheckBox_relay_15; break;
-                    case 16 : textView_relay_active_select = R.id.CheckBox_relay_16; break;
-                    case 17 : textView_relay_active_select = R.id.CheckBox_relay_17; break;
-                    case 18 : textView_relay_active_select = R.id.CheckBox_relay_18; break;
-                    case 19 : textView_relay_active_select = R.id.CheckBox_relay_19; break;
-                    case 20 : textView_relay_active_select = R.id.CheckBox_relay_20; break;
-                    case 21 : textView_relay_active_select = R.id.CheckBox_relay_21; break;
-                    case 22 : textView_relay_active_select = R.id.CheckBox_relay_22; break;
-                    case 23 : textView_relay_active_select = R.id.CheckBox_relay_23; break;
-                    case 24 : textView_relay_active_select = R.id.CheckBox_relay_24; break;
-                    case 25 : textView_relay_active_select = R.id.CheckBox_relay_25; break;
-                    case 26 : textView_relay_active_select = R.id.CheckBox_relay_26; break;
-                    case 27 : textView_relay_active_select = R.id.CheckBox_relay_27; break;
-                    case 28 : textView_relay_active_select = R.id.CheckBox_relay_28; break;
-                    case 29 : textView_relay_active_select = R.id.CheckBox_relay_29; break;
-                    case 30 : textView_relay_active_select = R.id.CheckBox_relay_30; break;
-                    case 31 : textView_relay_active_select = R.id.CheckBox_relay_31; break;
-                    case 32 : textView_relay_active_select = R.id.CheckBox_relay_32; break;
-                    case 33 : textView_relay_active_select = R.id.CheckBox_relay_33; break;
-                    default : textView_relay_active_select = 0; break; //неизвестный номер - флажок не трогаем
+                    case 1 : checkBox_relay_id = R.id.CheckBox_relay_1; break;
+                    case 2 : checkBox_relay_id = R.id.CheckBox_relay_2; break;
+                    case 3 : checkBox_relay_id = R.id.CheckBox_relay_3; break;
+                    case 4 : checkBox_relay_id = R.id.CheckBox_relay_4; break;
+                    case 5 : checkBox_relay_id = R.id.CheckBox_relay_5; break;
+                    case 6 : checkBox_relay_id = R.id.CheckBox_relay_6; break;
+                    case 7 : checkBox_relay_id = R.id.CheckBox_relay_7; break;
+                    case 8 : checkBox_relay_id = R.id.CheckBox_relay_8; break;
+                    case 9 : checkBox_relay_id = R.id.CheckBox_relay_9; break;
+                    case 10 : checkBox_relay_id = R.id.CheckBox_relay_10; break;
+                    case 11 : checkBox_relay_id = R.id.CheckBox_relay_11; break;
+                    case 12 : checkBox_relay_id = R.id.CheckBox_relay_12; break;
+                    case 13 : checkBox_relay_id = R.id.CheckBox_relay_13; break;
+                    case 14 : checkBox_relay_id = R.id.CheckBox_relay_14; break;
+                    case 15 : checkBox_relay_id = R.id.CheckBox_relay_15; break;
+                    case 16 : checkBox_relay_id = R.id.CheckBox_relay_16; break;
+                    case 17 : checkBox_relay_id = R.id.CheckBox_relay_17; break;
+                    case 18 : checkBox_relay_id = R.id.CheckBox_relay_18; break;
+                    case 19 : checkBox_relay_id = R.id.CheckBox_relay_19; break;
+                    case 20 : checkBox_relay_id = R.id.CheckBox_relay_20; break;
+                    case 21 : checkBox_relay_id = R.id.CheckBox_relay_21; break;
+                    case 22 : checkBox_relay_id = R.id.CheckBox_relay_22; break;
+                    case 23 : checkBox_relay_id = R.id.CheckBox_relay_23; break;
+                    case 24 : checkBox_relay_id = R.id.CheckBox_relay_24; break;
+                    case 25 : checkBox_relay_id = R.id.CheckBox_relay_25; break;
+                    case 26 : checkBox_relay_id = R.id.CheckBox_relay_26; break;
+                    case 27 : checkBox_relay_id = R.id.CheckBox_relay_27; break;
+                    case 28 : checkBox_relay_id = R.id.CheckBox_relay_28; break;
+                    case 29 : checkBox_relay_id = R.id.CheckBox_relay_29; break;
+                    case 30 : checkBox_relay_id = R.id.CheckBox_relay_30; break;
+                    case 31 : checkBox_relay_id = R.id.CheckBox_relay_31; break;
+                    case 32 : checkBox_relay_id = R.id.CheckBox_relay_32; break;
+                    case 33 : checkBox_relay_id = R.id.CheckBox_relay_33; break;
+                    default : checkBox_relay_id = 0; break; //неизвестный номер - флажок не трогаем
                 }
 
-                if (textView_relay_active_select != 0) {
-                    final CheckBox textView_relay_active_temp =
-                            (CheckBox) findViewById(textView_relay_active_select);
+                if (checkBox_relay_id != 0) {
+                    final CheckBox checkBox_relay =
+                            (CheckBox) findViewById(checkBox_relay_id);
 
-                    textView_relay_active_temp.setChecked(message_output_update_true_false);
+                    checkBox_relay.setChecked(message_output_update_true_false);
                 }
 
               SharedPreferences phone_pref = getSharedPreferences(obyektPhones.get(selectedIndex), MODE_PRIVATE);
@@ -1133,28 +1138,28 @@ public class MainActivity extends AppCompatActivity {
                   }
               } else {
                   //реле 2-33 хранятся битами шестнадцатеричного числа
-                  String OutputType2_33_true_false_children = phone_pref.getString("OutputType2_33", "-");
+                  String OutputType2_33_hex = phone_pref.getString("OutputType2_33", "-");
                     // The mask must already be stored by a status reply, because the "-" default
                     // is not hex and Long.parseLong would throw.
-                    long OutputType2_33_true_false = Long.parseLong(OutputType2_33_true_false_children, 16);
+                    long OutputType2_33_mask = Long.parseLong(OutputType2_33_hex, 16);
 
                     // Relay n maps to bit n-2, as in setRelayStates. Relay 5 gives 1L << 3 = 0x8,
                     // so a stored mask "2" (relay 3 on) becomes "a" when relay 5 is switched on.
                     // Clearing relay 3 from "a" ANDs it with the inverted 0x2 and leaves "8".
                     if (message_output_update_true_false) {
                         //если реле включено, ставим его бит
-                        OutputType2_33_true_false = (1L << Integer.parseInt(message_relay_update_number) - 2)
-                                | OutputType2_33_true_false;
+                        OutputType2_33_mask = (1L << Integer.parseInt(message_relay_update_number) - 2)
+                                | OutputType2_33_mask;
                     } else {
                         //если реле выключено, сбрасываем его бит
-                        OutputType2_33_true_false = ~(1 << Integer.parseInt(message_relay_update_number) - 2)
-                                & OutputType2_33_true_false;
+                        OutputType2_33_mask = ~(1 << Integer.parseInt(message_relay_update_number) - 2)
+                                & OutputType2_33_mask;
 
                     }
                     // Long.toHexString writes lowercase digits without leading zeros ("a", not
                     // "0000000A"). Radix-16 parsing reads both forms, so received and locally
                     // edited masks can share the key.
-                    editor.putString("OutputType2_33", Long.toHexString(OutputType2_33_true_false));
+                    editor.putString("OutputType2_33", Long.toHexString(OutputType2_33_mask));
                 }
               editor.apply();
             }
@@ -1322,10 +1327,10 @@ public class MainActivity extends AppCompatActivity {
     /**
      * Отправка и отслеживание отправки СМС
      * Перехватываем статусы отправки и доставки, что бы записать и показать на экране
-     * @param obyekt_phone_true_false - тел.ном.объекта
+     * @param obyekt_phone - тел.ном.объекта
      * @param sms_text текст смс
      */
-    private void sendSms(String obyekt_phone_true_false, String sms_text) {
+    private void sendSms(String obyekt_phone, String sms_text) {
         Intent sms_sent_intent = new Intent("SMS_SENT");
         // Request code 0 with no flags returns the same PendingIntent for the "SMS_SENT" action on
         // every call, so all sends share one pair of status intents.
@@ -1396,7 +1401,7 @@ public class MainActivity extends AppCompatActivity {
 
         SmsManager smsManager = SmsManager.getDefault();
         // A null service-centre address makes SmsManager use the default one.
-        smsManager.sendTextMessage(obyekt_phone_true_false, null, sms_text,
+        smsManager.sendTextMessage(obyekt_phone, null, sms_text,
                 pending_intent_sms_sent, pending_intent_sms_delivered); //отправляем смс
         }
 
@@ -1406,8 +1411,8 @@ public class MainActivity extends AppCompatActivity {
 
             final Bundle bundle = intent.getExtras();
             String res = "";
-            String oldest_phone = "";
-            String oldest_text = "";
+            String sms_phone = "";
+            String sms_text = "";
             if (bundle != null) {
                 // The "pdus" extra holds one raw PDU for each part of the incoming message.
                 final Object[] pdus = (Object[]) bundle.get("pdus");
@@ -1420,13 +1425,13 @@ public class MainActivity extends AppCompatActivity {
                     res += msgs[i].getMessageBody();
                     // The address of the last PDU survives the loop, and the bodies of a reply
                     // split into several parts are joined, so it is parsed whole.
-                    oldest_phone = msgs[i].getOriginatingAddress();
-                    oldest_text += msgs[i].getMessageBody();
+                    sms_phone = msgs[i].getOriginatingAddress();
+                    sms_text += msgs[i].getMessageBody();
 
                 }
                 // Messages from any number other than the selected object are ignored, as is every
                 // message while no object exists.
-                if (!obyektPhones.isEmpty() && oldest_phone.equals(obyektPhones.get(selectedIndex))){
+                if (!obyektPhones.isEmpty() && sms_phone.equals(obyektPhones.get(selectedIndex))){
                     //если пришло смс с номера текущего объекта
                     progressBar = (CircularProgressBar) findViewById(R.id.circularProgressbar);
                     progressBar.setVisibility(View.INVISIBLE);
@@ -1442,7 +1447,7 @@ public class MainActivity extends AppCompatActivity {
 
                         // Anything shorter than 12 characters cannot hold the first line. The
                         // saved state is reloaded instead, so the screen is not left half-updated.
-                        if (oldest_text.length() < 12) {
+                        if (sms_text.length() < 12) {
                             Toast toast = a.a.a.b.c(getApplicationContext(), "Неправильный формат СМС ответа!", Toast.LENGTH_SHORT);
                             toast.show();
                             loadObyektState(obyektPhones.get(selectedIndex));
@@ -1456,12 +1461,12 @@ public class MainActivity extends AppCompatActivity {
 
                         // A discrete input 1 marks a single-relay device, so the single-relay
                         // panel is shown and the multi-relay panel hidden.
-                        if (oldest_text.substring(0, 4).equals("Вх.1")) { //вход1 дискретный
+                        if (sms_text.substring(0, 4).equals("Вх.1")) { //вход1 дискретный
 
                             res = "Дискретный ";
                             // Characters 6 to 8 hold the state: "___" means closed, "_/_" means
                             // open. Any other text leaves only "Дискретный " as the stored type.
-                            String temp_text = oldest_text.substring(6, 9);//состояние входа
+                            String temp_text = sms_text.substring(6, 9);//состояние входа
                             if (temp_text.equals("___")) //если замкнуто
                             {
                                 res = res + "Замкнуто";
@@ -1484,11 +1489,6 @@ public class MainActivity extends AppCompatActivity {
                                 // если галочка "Таймер" установлена
                                 LinearLayoutRelay_tiemer_min_s.setVisibility(View.VISIBLE);
                             } else {
-                                // Bit k of check_sum drives CheckBox_relay_(k+2), so bit 0 is
-                                // relay 2 and bit 31 is relay 33. Relay 1 is not part of this
-                                // mask. For example, check_sum 0x0A (binary 1010) checks relays 3
-                                // and 5 and unchecks all the others. Every box is set on every
-                                // call, so no earlier state survives.
                                 LinearLayoutRelay_tiemer_min_s.setVisibility(View.INVISIBLE);
                             }
 
@@ -1501,7 +1501,7 @@ public class MainActivity extends AppCompatActivity {
                             // The interface format needs a colon at positions 2, 5 and 8, as in
                             // "00:00:00:05". The non-short-circuit & evaluates all three
                             // substrings, and the length check above keeps them in range.
-                            if (!(oldest_text.substring(2, 3).equals(":") & oldest_text.substring(5, 6).equals(":") & oldest_text.substring(8, 9).equals(":"))) {
+                            if (!(sms_text.substring(2, 3).equals(":") & sms_text.substring(5, 6).equals(":") & sms_text.substring(8, 9).equals(":"))) {
                                 Toast toast = a.a.a.b.c(getApplicationContext(), "Неправильный формат СМС ответа!", Toast.LENGTH_SHORT);
                                 toast.show();
                                 loadObyektState(obyektPhones.get(selectedIndex));
@@ -1523,11 +1523,11 @@ public class MainActivity extends AppCompatActivity {
                         editor.apply();  //применяем изменения, сохраняем тип 1 входа
 
                         //Вх.2 1 строка
-                        input_index = oldest_text.indexOf('\n');
-                        String stroka_next = oldest_text.substring(input_index + 1, input_index + 5);
+                        input_index = sms_text.indexOf('\n');
+                        String stroka_next = sms_text.substring(input_index + 1, input_index + 5);
                         if (stroka_next.equals("Вх.2")) {
 
-                            String temp_text = oldest_text.substring(input_index + 7, input_index + 10);//состояние входа
+                            String temp_text = sms_text.substring(input_index + 7, input_index + 10);//состояние входа
                             if (temp_text.equals("___")) { //если замкнуто
                                 ((TextView)  findViewById(R.id.textView5)).setText("");
                                 ((TextView)  findViewById(R.id.textView6)).setText("Дискретный Замкнуто");
@@ -1553,7 +1553,7 @@ public class MainActivity extends AppCompatActivity {
                                 // A reading takes up to five characters from offset +7. A shorter
                                 // reading followed by the line break has the break removed. The
                                 // reply must extend at least five characters past the label.
-                                String set_temp = oldest_text.substring(input_index + 7, input_index + 12).replace("\n", "");
+                                String set_temp = sms_text.substring(input_index + 7, input_index + 12).replace("\n", "");
 
 
                                 textView6.setText("Термодатчик: " + set_temp);
@@ -1590,12 +1590,12 @@ public class MainActivity extends AppCompatActivity {
                         }
 
                         //Вх.3 2 строка
-                        input_index = oldest_text.indexOf('\n', input_index + 1);
-                        stroka_next = oldest_text.substring(input_index + 1, input_index + 5);
+                        input_index = sms_text.indexOf('\n', input_index + 1);
+                        stroka_next = sms_text.substring(input_index + 1, input_index + 5);
 
                         if (stroka_next.equals("Вх.3")) {
 
-                            String temp_text = oldest_text.substring(input_index + 7, input_index + 10); //состояние входа
+                            String temp_text = sms_text.substring(input_index + 7, input_index + 10); //состояние входа
                             if (temp_text.equals("___")) {
                                 ( (TextView) findViewById(R.id.textView9)).setText("");
                                 ((TextView) findViewById(R.id.textView10)).setText("Дискретный Замкнуто");
@@ -1615,7 +1615,7 @@ public class MainActivity extends AppCompatActivity {
 
                                 final TextView textView10 = (TextView) findViewById(R.id.textView10);
 
-                                String set_temp = oldest_text.substring(input_index + 7, input_index + 12).replace("\n", "");
+                                String set_temp = sms_text.substring(input_index + 7, input_index + 12).replace("\n", "");
 
                                 textView10.setText("Термодатчик: " + set_temp);
                                 inputTypes[2] = "Термодатчик";
@@ -1646,11 +1646,11 @@ public class MainActivity extends AppCompatActivity {
                         }
 
                         //Вх.4 3 строка
-                        input_index = oldest_text.indexOf('\n', input_index + 1);
-                        stroka_next = oldest_text.substring(input_index + 1, input_index + 5);
+                        input_index = sms_text.indexOf('\n', input_index + 1);
+                        stroka_next = sms_text.substring(input_index + 1, input_index + 5);
                         if (stroka_next.equals("Вх.4")) {
 
-                            String temp_text = oldest_text.substring(input_index + 7, input_index + 10); //состояние входа
+                            String temp_text = sms_text.substring(input_index + 7, input_index + 10); //состояние входа
                             if (temp_text.equals("___")) {
                                 ((TextView)  findViewById(R.id.textView13)).setText("");
                                 ((TextView) findViewById(R.id.textView14)).setText("Дискретный Замкнуто");
@@ -1669,7 +1669,7 @@ public class MainActivity extends AppCompatActivity {
                             } else {
                                 final TextView textView14 = (TextView) findViewById(R.id.textView14);
 
-                                String set_temp = oldest_text.substring(input_index + 7, input_index + 12).replace("\n", "");
+                                String set_temp = sms_text.substring(input_index + 7, input_index + 12).replace("\n", "");
 
                                 textView14.setText("Термодатчик: " + set_temp);
                                 inputTypes[3] = "Термодатчик";
@@ -1702,21 +1702,21 @@ public class MainActivity extends AppCompatActivity {
                         }
 
                         //Реле 4 строка
-                        if ((oldest_text.substring(2,3).equals(":"))||(oldest_text.substring(0, 4).equals("Вх.1"))) {
+                        if ((sms_text.substring(2,3).equals(":"))||(sms_text.substring(0, 4).equals("Вх.1"))) {
                             //если значение вх.1 или тип - интерфейс,
-                            input_index = oldest_text.indexOf('\n', input_index + 1);
-                            stroka_next = oldest_text.substring(input_index + 1, input_index + 5);
+                            input_index = sms_text.indexOf('\n', input_index + 1);
+                            stroka_next = sms_text.substring(input_index + 1, input_index + 5);
 
                         if (stroka_next.equals("Реле")) {
 
                             // The relay line uses the same offsets: "___" means relay 1 is on,
                             // "_/_" means it is off.
-                            String temp_text = oldest_text.substring(input_index + 7, input_index + 10);
+                            String temp_text = sms_text.substring(input_index + 7, input_index + 10);
                             if (temp_text.equals("___")) {
                                 // With a discrete input 1, only the single switch is updated.
                                 // OutputType2_33_True = "false" then tells loadObyektState to show
                                 // the single-relay panel.
-                                if (oldest_text.substring(0, 4).equals("Вх.1")) {
+                                if (sms_text.substring(0, 4).equals("Вх.1")) {
 
                                     Switch switch_relay_on_off = (Switch) findViewById(R.id.switch_relay_on_off);
                                     switch_relay_on_off.setChecked(true);
@@ -1732,10 +1732,10 @@ public class MainActivity extends AppCompatActivity {
 
                                 } else {
                                     //состояние реле 2-33 в первых четырёх парах символов ответа
-                                    String hex_string = oldest_text.substring(0, 2)
-                                            + oldest_text.substring(3, 5)
-                                            + oldest_text.substring(6, 8)
-                                            + oldest_text.substring(9, 11);
+                                    String hex_string = sms_text.substring(0, 2)
+                                            + sms_text.substring(3, 5)
+                                            + sms_text.substring(6, 8)
+                                            + sms_text.substring(9, 11);
 
                                   final CheckBox checkBox = (CheckBox) findViewById(R.id.CheckBox_relay_1);
                                   checkBox.setChecked(true);
@@ -1749,9 +1749,9 @@ public class MainActivity extends AppCompatActivity {
                                 editor.apply();
                                 }
                             }
-                            String temp_sec02 = oldest_text.substring(input_index + 7, input_index + 10);
-                            if (temp_sec02.equals("_/_")) {
-                                if (oldest_text.substring(0, 4).equals("Вх.1")) {
+                            String relay_state = sms_text.substring(input_index + 7, input_index + 10);
+                            if (relay_state.equals("_/_")) {
+                                if (sms_text.substring(0, 4).equals("Вх.1")) {
 
                                     Switch switch_relay_on_off = (Switch) findViewById(R.id.switch_relay_on_off);
                                     switch_relay_on_off.setChecked(false);
@@ -1770,10 +1770,10 @@ public class MainActivity extends AppCompatActivity {
                                     editor.apply();
 
                                 } else { //многоячеечное реле
-                                    String hex_string = oldest_text.substring(0, 2)
-                                            + oldest_text.substring(3, 5)
-                                            + oldest_text.substring(6, 8)
-                                            + oldest_text.substring(9, 11);
+                                    String hex_string = sms_text.substring(0, 2)
+                                            + sms_text.substring(3, 5)
+                                            + sms_text.substring(6, 8)
+                                            + sms_text.substring(9, 11);
 
                                     final CheckBox checkBox = (CheckBox) findViewById(R.id.CheckBox_relay_1);
                                     checkBox.setChecked(false);
@@ -1818,7 +1818,7 @@ public class MainActivity extends AppCompatActivity {
                     if (sms_mode == 2) {
                         final TextView TextView_relay_On_Off_get_sms = (TextView)
                                 findViewById(R.id.TextView_relay_On_Off_get_sms);
-                        TextView_relay_On_Off_get_sms.setText(oldest_text);
+                        TextView_relay_On_Off_get_sms.setText(sms_text);
                         CircularProgressBar progressbar_update_relay1_sms_on_off = (CircularProgressBar)
                                 findViewById(R.id.circularProgressbar_relay_on_off);
                         progressbar_update_relay1_sms_on_off.setVisibility(View.INVISIBLE);
@@ -1827,7 +1827,7 @@ public class MainActivity extends AppCompatActivity {
                         button2.setEnabled(true);
                         // "отключено" forces the switch off and hides the timer controls. The mode
                         // returns to 0 because nothing more is expected.
-                        if ((oldest_text.contains("отключено"))) {
+                        if ((sms_text.contains("отключено"))) {
                             Switch switch_relay_on_off = (Switch) findViewById(R.id.switch_relay_on_off);
                             switch_relay_on_off.setChecked(false);
 
@@ -1845,7 +1845,7 @@ public class MainActivity extends AppCompatActivity {
                             editor.apply();
                             sms_mode = 0;
                         }
-                        if ((oldest_text.contains("включено"))) {
+                        if ((sms_text.contains("включено"))) {
                             SharedPreferences obyekt_phone_pref = getSharedPreferences(obyektPhones.get(selectedIndex), MODE_PRIVATE);
                             SharedPreferences.Editor editor = obyekt_phone_pref.edit();
                             editor.putString("OutputType1", "on");
@@ -2114,8 +2114,8 @@ public class MainActivity extends AppCompatActivity {
                     smsPermission = false;
                     Toast toast = a.a.a.b.c(getApplicationContext(), "Нет разрешения на работу с СМС!", Toast.LENGTH_LONG);
                     toast.show();
-                    Button  button_save_settings = (Button)findViewById(R.id.button_relay_On);
-                    button_save_settings.setEnabled(false);
+                    Button  button_relay_On = (Button)findViewById(R.id.button_relay_On);
+                    button_relay_On.setEnabled(false);
                 }
                 return;
             }
