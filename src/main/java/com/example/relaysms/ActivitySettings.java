@@ -333,7 +333,7 @@ public class ActivitySettings extends AppCompatActivity {
         //---when the SMS has been sent---
         registerReceiver(sentReceiver = new BroadcastReceiver(){
             @Override
-            public void onReceive(Context arg0, Intent arg1) {
+            public void onReceive(Context context, Intent intent) {
                 // Result codes not listed here leave SentResultStatus at its previous value.
                 switch (getResultCode())
                 {
@@ -367,7 +367,7 @@ public class ActivitySettings extends AppCompatActivity {
         //---when the SMS has been delivered---
         registerReceiver(deliveredReceiver = new BroadcastReceiver(){
             @Override
-            public void onReceive(Context arg0, Intent arg1) {
+            public void onReceive(Context context, Intent intent) {
                 // Only OK and CANCELED are mapped; any other code keeps the last
                 // DeliveryResultStatus.
                 switch (getResultCode())
@@ -616,18 +616,18 @@ public class ActivitySettings extends AppCompatActivity {
 
         spinnerObyekt.setSelection(ObyektSelected);
 
-        final View myview = this.getWindow().getDecorView().getRootView();
-        myview.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
+        final View rootView = this.getWindow().getDecorView().getRootView();
+        rootView.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
             @Override
             public void onGlobalLayout() {
                 Rect r = new Rect();
-                myview.getWindowVisibleDisplayFrame(r);
+                rootView.getWindowVisibleDisplayFrame(r);
                 // The soft keyboard counts as shown when the visible frame is at least a quarter
                 // shorter than the root view. For example, a root of 2000 px and a visible frame
                 // of 1400 px gives a difference of 600, which is not below 500, so keyboardVisible
                 // becomes true.
-                int heightDiff = myview.getRootView().getHeight() - (r.bottom - r.top);
-                if (heightDiff < myview.getRootView().getHeight()/4){
+                int heightDiff = rootView.getRootView().getHeight() - (r.bottom - r.top);
+                if (heightDiff < rootView.getRootView().getHeight()/4){
                     keyboardVisible = false;
                     Log.i("ActivitySettings", "Keyboard_visible = false");
                 } else {
@@ -706,11 +706,11 @@ public class ActivitySettings extends AppCompatActivity {
 
     public void button_obyekt_edit (View view) {
 
-        String strTmp = ((EditText) findViewById(R.id.editText_obyekt_name)).getText().toString();
+        String newName = ((EditText) findViewById(R.id.editText_obyekt_name)).getText().toString();
 
         // The text is compared with the name last reported by the spinner, not with the list
         // entry.
-        if (strTmp.equals(ObyektSelectedName)) {
+        if (newName.equals(ObyektSelectedName)) {
 
             Toast toast = b.a(getApplicationContext(),
                     "Поменяйте Название",
@@ -721,10 +721,10 @@ public class ActivitySettings extends AppCompatActivity {
 
             // Only the name changes; ObyektPhone keeps its entry at the same index, so the lists
             // stay aligned.
-            Obyekt_name.set(ObyektSelected, strTmp);
+            Obyekt_name.set(ObyektSelected, newName);
 
             Toast toast = b.b(getApplicationContext(),
-                    "Реле " + ObyektSelectedName + " переименовано на " + strTmp,
+                    "Реле " + ObyektSelectedName + " переименовано на " + newName,
                     Toast.LENGTH_SHORT);
             toast.show();
 

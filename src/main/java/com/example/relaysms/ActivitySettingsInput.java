@@ -325,7 +325,7 @@ public class ActivitySettingsInput extends AppCompatActivity {
         //---when the SMS has been sent---
         registerReceiver(sentReceiver = new BroadcastReceiver(){
             @Override
-            public void onReceive(Context arg0, Intent arg1) {
+            public void onReceive(Context context, Intent intent) {
 
                 // A result code not listed below keeps the previous status text.
                 String SMSstatus = sentStatus;
@@ -375,7 +375,7 @@ public class ActivitySettingsInput extends AppCompatActivity {
         //---when the SMS has been delivered---
         registerReceiver(deliveredReceiver = new BroadcastReceiver(){
             @Override
-            public void onReceive(Context arg0, Intent arg1) {
+            public void onReceive(Context context, Intent intent) {
                 String SMSstatus = deliveryStatus;
                 switch (getResultCode())
                 {
@@ -547,20 +547,20 @@ public class ActivitySettingsInput extends AppCompatActivity {
 
         //замыкание или размыкание
         Switch swTemplate = (Switch) findViewById(R.id.Switch_template);
-        String low;
+        String templateKind;
         // "З" is sent for the checked switch and "Р" otherwise, matching the Замкнуть/Разомкнуть
         // and Верхний/Нижний labels.
-        if (swTemplate.isChecked()) low = "З";
-        else low = "Р";
+        if (swTemplate.isChecked()) templateKind = "З";
+        else templateKind = "Р";
 
         //Составляю сообщение
-        String temp;
+        String command;
         // For example, input 2 with the switch on gives "Запись шаблона смс:02,З". The template
         // text itself is sent only after the device answers with "шаблоном".
-        temp = "Запись шаблона смс:0";
-        temp += inputNumber + ","+low;
+        command = "Запись шаблона смс:0";
+        command += inputNumber + ","+templateKind;
 
-        sendSms(objectPhone, temp);
+        sendSms(objectPhone, command);
         // Set after sendSms. The status callbacks are asynchronous, so they still see 4.
         pendingRequest = 4;
 
@@ -589,15 +589,15 @@ public class ActivitySettingsInput extends AppCompatActivity {
      */
     public void clickButtonInputTypeSet(View view){
         // For example, input 1 with "Дискретный" selected gives "Тип входа:01,вход".
-        String temp = "Тип входа:0";
-        temp += inputNumber + "," + inputTypeKeys[selectedIndex];
+        String command = "Тип входа:0";
+        command += inputNumber + "," + inputTypeKeys[selectedIndex];
         TextView sms = (TextView) findViewById(R.id.TextView_input_type_set_status1_sms); sms.setText("");
         sms = (TextView) findViewById(R.id.TextView_input_type_set_status2_sms); sms.setText("");
         sms = (TextView) findViewById(R.id.TextView_input_type_get_sms); sms.setText("");
         progressInputType = (CircularProgressBar) findViewById(R.id.circularProgressbar1); progressInputType.setVisibility(View.VISIBLE);
         // Set before sending so the status receivers route into the input type views.
         pendingRequest = 1;
-        sendSms(objectPhone, temp);
+        sendSms(objectPhone, command);
     }
 
     /**

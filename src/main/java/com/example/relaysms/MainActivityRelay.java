@@ -439,12 +439,12 @@ public class MainActivityRelay extends AppCompatActivity {
 	public void onBackPressed() {
 		// setResult has to come before finish for the caller to receive the relay number and
 		// state.
-		Intent set_height_onBack_return_intent = new Intent();
-		set_height_onBack_return_intent.putExtra("MESSAGE_RELAY_UPDATE_NUMBER",
+		Intent returnIntent = new Intent();
+		returnIntent.putExtra("MESSAGE_RELAY_UPDATE_NUMBER",
 				relayNumber);
-		set_height_onBack_return_intent.putExtra(
+		returnIntent.putExtra(
 				"MESSAGE_RELAY_UPDATE_CHEKED", isRelayOn);
-		setResult(RESULT_OK, set_height_onBack_return_intent);
+		setResult(RESULT_OK, returnIntent);
 		finish();
 		super.onBackPressed();
 		return;
@@ -543,12 +543,12 @@ public class MainActivityRelay extends AppCompatActivity {
 
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
-		Intent set_height_onBack_return_intent = new Intent();
-		set_height_onBack_return_intent.putExtra("MESSAGE_RELAY_UPDATE_NUMBER",
+		Intent returnIntent = new Intent();
+		returnIntent.putExtra("MESSAGE_RELAY_UPDATE_NUMBER",
 				relayNumber);
-		set_height_onBack_return_intent.putExtra(
+		returnIntent.putExtra(
 				"MESSAGE_RELAY_UPDATE_CHEKED", isRelayOn);
-		setResult(RESULT_OK, set_height_onBack_return_intent);
+		setResult(RESULT_OK, returnIntent);
 		if (keyboardVisible) {
 			InputMethodManager imm = (InputMethodManager) getSystemService(
 					Context.INPUT_METHOD_SERVICE);
