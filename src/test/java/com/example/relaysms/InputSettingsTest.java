@@ -21,7 +21,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import ru.elektroautomatika.relaysms.R;
 
-/** Job 8: input settings (type, temperature thresholds, SMS template) of input 2, a temperature sensor. */
+/** Input settings (type, temperature thresholds, SMS template) of input 2, a temperature sensor. */
 @RunWith(RobolectricTestRunner.class)
 public class InputSettingsTest {
 

@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import ru.elektroautomatika.relaysms.R;
 
-/** Jobs 2, 3, 4 and 10: permissions, adding and choosing a device, About. */
+/** Permissions, adding and choosing a device, About. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 

@@ -16,7 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import ru.elektroautomatika.relaysms.R;
 
-/** Job 1: the privacy confirmation at the start. */
+/** The privacy confirmation at the start. */
 @RunWith(RobolectricTestRunner.class)
 public class PrivacyPoliceTest {
 

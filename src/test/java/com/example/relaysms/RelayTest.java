@@ -22,7 +22,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import ru.elektroautomatika.relaysms.R;
 
-/** Jobs 6 and 7: the single relay on the main screen, and the relays of a multi-relay device. */
+/** The single relay on the main screen, and the relays of a multi-relay device. */
 @RunWith(RobolectricTestRunner.class)
 public class RelayTest {
 

@@ -19,7 +19,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import ru.elektroautomatika.relaysms.R;
 
-/** Job 9: settings (rename and delete a device, visible relays, subscribers). */
+/** Settings (rename and delete a device, visible relays, subscribers). */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
 

@@ -20,7 +20,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import ru.elektroautomatika.relaysms.R;
 
-/** Job 5: the device's status, asked by a call and answered by SMS. */
+/** The device's status, asked by a call and answered by SMS. */
 @RunWith(RobolectricTestRunner.class)
 public class StatusTest {
 
