@@ -4,8 +4,9 @@ import android.content.Context;
 import android.widget.Toast;
 
 /**
- * Stand-in for a toast library that no registry serves under these names: a shows input errors,
- * b successes and c warnings. Each is a plain Toast with the text and duration given.
+ * Stand-in for a toast library that no registry serves under these names: the app calls a for
+ * prompts and notices, b for successes and c for failures. Each is a plain Toast with the text
+ * and duration given.
  */
 public class b {
 
